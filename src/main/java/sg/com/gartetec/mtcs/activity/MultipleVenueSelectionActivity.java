@@ -90,6 +90,8 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 
 	private ImageButton btnRefresh;
 
+	private boolean playedSound;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -695,13 +697,13 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 				radioButton.setTextColor(Color.WHITE);
 				// Venue ids double as view ids, so the checked id maps straight back to a venue.
 				// They must be unique within the group.
-				radioButton.setId(venue.getVenueId());
+				radioButton.setId(venue.getVenueId().intValue());
 
 				rgAttendanceSelection.addView(radioButton);
 
 				// The first venue is preselected, so OK always has a checked id.
 				if (i == 1) {
-					rgAttendanceSelection.check(venue.getVenueId());
+					rgAttendanceSelection.check(venue.getVenueId().intValue());
 				}
 			}
 
