@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -145,7 +146,7 @@ public final class TimeCardServer {
 
     private TimeCardServer(int port) throws IOException {
         loadSeed();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(listenAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "time-card-stand-in");
@@ -153,6 +154,18 @@ public final class TimeCardServer {
             return thread;
         }));
         http.start();
+    }
+
+    /**
+     * The address that the app's server name points at on this machine (the test JVM's hosts
+     * file), or the loopback address where the name is unknown.
+     */
+    private static InetAddress listenAddress() {
+        try {
+            return InetAddress.getByName("www.timecard.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
     }
 
     /**

@@ -1,9 +1,26 @@
 package sg.com.gartetec.mtcs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
+
+import com.capps.timecard.nfc.CTextRecord;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
 
 import org.acra.ACRA;
 import org.junit.After;
@@ -13,19 +30,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
+import sg.com.gartetec.mtcs.activity.ChoosePunchTypeActivity;
+import sg.com.gartetec.mtcs.activity.LoginActivity;
 import standin.TimeCardServer;
 
 /**
  * Base of the tests: the stand-in server on port 80, the device clock checks passed (automatic
  * time, a +08:00 zone), and the app's process-wide state cleared after each test, as a new
- * process would have it.
+ * process would have it. The helpers drive the app as a user does: the login form, the next
+ * screen that a screen starts, a scanned code, a presented tag.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String SUPERVISOR = "SUPER1";
+    protected static final String SUPERVISOR_PASSWORD = "secret";
+
     protected TimeCardServer server;
     protected Application app;
 
@@ -41,8 +67,8 @@ public abstract class AppTest {
     @After
     public void clearProcessState() throws Exception {
         Session.getInstance().getDatabaseHelper(app).close();
-        setStatic(Session.class, "session", null);
-        setStatic(ACRA.class, "mApplication", null);
+        setField(Session.class, null, "session", null);
+        setField(ACRA.class, null, "mApplication", null);
     }
 
     /** The activity that the launcher starts, created and resumed. */
@@ -53,9 +79,91 @@ public abstract class AppTest {
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Fills in the login form and logs in; the hub that opens. */
+    protected ChoosePunchTypeActivity login(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, ChoosePunchTypeActivity.class);
+    }
+
+    /** Runs the main looper until the condition holds; the app's background tasks run meanwhile. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The screen that the activity started last, created and resumed with its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished child's result back to the parent that started it for a result. */
+    protected static void returnResult(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", started);
+        ShadowActivity shadowChild = shadowOf(child);
+        shadowOf(parent).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the code to the scanner's camera, as one preview frame. */
+    protected static void scan(CaptureActivity capture, String code) throws Exception {
+        Field managerField = CaptureActivity.class.getDeclaredField("cameraManager");
+        managerField.setAccessible(true);
+        Camera camera = ((com.google.zxing.client.android.camera.CameraManager) managerField.get(capture)).getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, size.width, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                frame[(y + size.height / 4) * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the device a switched-on NFC adapter. */
+    protected void enableNfc() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    /** What the platform hands a reading screen for a tag holding these records. */
+    protected static Intent tag(NdefRecord... records) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(records)});
+    }
+
+    /** A tag holding the text, as the app's tags carry a staff id. */
+    protected static Intent textTag(String text) {
+        return tag(new CTextRecord(text).getAsNdefRecord());
+    }
+
+    protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(target, value);
     }
 }
