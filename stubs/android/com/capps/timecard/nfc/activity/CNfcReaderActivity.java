@@ -52,10 +52,6 @@ public abstract class CNfcReaderActivity extends BaseActivity {
         }
     }
 
-    public boolean isDetecting() {
-        return detecting;
-    }
-
     @Override
     protected void onResume() {
         super.onResume();

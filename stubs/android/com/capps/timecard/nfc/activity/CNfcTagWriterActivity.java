@@ -6,14 +6,7 @@ package com.capps.timecard.nfc.activity;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.Ndef;
-import android.nfc.tech.NdefFormatable;
 import android.os.Bundle;
-import android.util.Log;
-
-import java.io.IOException;
 
 import sg.com.gartetec.mtcs.BaseActivity;
 
@@ -23,7 +16,6 @@ import sg.com.gartetec.mtcs.BaseActivity;
  * the outcome comes back through the writeNdef callbacks. On resume it reports the adapter's
  * state (also kept in {@link #nfcEnabled}), and while resumed any switch of the adapter.
  */
-@SuppressWarnings("deprecation")
 public abstract class CNfcTagWriterActivity extends BaseActivity {
 
     protected static final String TAG = "NfcTagWriter";
@@ -62,10 +54,6 @@ public abstract class CNfcTagWriterActivity extends BaseActivity {
                 nfc.disableDispatch();
             }
         }
-    }
-
-    public boolean isDetecting() {
-        return detecting;
     }
 
     @Override
@@ -120,81 +108,12 @@ public abstract class CNfcTagWriterActivity extends BaseActivity {
     }
 
     /**
-     * Writes the message to the tag of the intent (NfcAdapter.EXTRA_TAG): to its NDEF data when
-     * it has some, else by formatting it with the message. Reports the outcome through the
-     * writeNdef callbacks.
+     * Writes the message to the tag of the intent (NfcAdapter.EXTRA_TAG) and reports the outcome
+     * through the writeNdef callbacks.
      *
      * @return whether the message was written
      */
-    public boolean write(NdefMessage message, Intent intent) {
-        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tag == null) {
-            writeNdefCannotWriteTech();
-            return false;
-        }
-
-        Ndef ndef = Ndef.get(tag);
-        if (ndef != null) {
-            try {
-                ndef.connect();
-                if (!ndef.isWritable()) {
-                    writeNdefNotWritable();
-                    return false;
-                }
-                int size = message.toByteArray().length;
-                if (ndef.getMaxSize() < size) {
-                    writeNdefTooSmall(size, ndef.getMaxSize());
-                    return false;
-                }
-                ndef.writeNdefMessage(message);
-                if (shouldMakeReadOnly() && !(ndef.canMakeReadOnly() && ndef.makeReadOnly())) {
-                    Log.d(TAG, "Written, but cannot make the tag read-only");
-                }
-                writeNdefSuccess();
-                return true;
-            } catch (Exception e) {
-                writeNdefFailed(e);
-                return false;
-            } finally {
-                close(ndef);
-            }
-        }
-
-        NdefFormatable formatable = NdefFormatable.get(tag);
-        if (formatable != null) {
-            try {
-                formatable.connect();
-                if (shouldMakeReadOnly()) {
-                    formatable.formatReadOnly(message);
-                } else {
-                    formatable.format(message);
-                }
-                writeNdefSuccess();
-                return true;
-            } catch (Exception e) {
-                writeNdefFailed(e);
-                return false;
-            } finally {
-                close(formatable);
-            }
-        }
-
-        writeNdefCannotWriteTech();
-        return false;
-    }
-
-    /** Whether {@link #write} locks the tag after writing. No by default. */
-    protected boolean shouldMakeReadOnly() {
-        return false;
-    }
-
-    private static void close(android.nfc.tech.TagTechnology technology) {
-        try {
-            technology.close();
-        } catch (IOException | RuntimeException e) {
-            // already closed
-        }
-    }
+    public abstract boolean write(NdefMessage message, Intent intent);
 
     /** The message to write to the next tag. */
     protected abstract NdefMessage createNdefMessage();
