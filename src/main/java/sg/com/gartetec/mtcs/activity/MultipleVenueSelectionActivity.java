@@ -258,9 +258,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 											.saveTimeCard(timeCard);
 								}
 								dialog.dismiss();
-								// The rerun passes false, so the details form is not shown on this
-								// path.
-								punchIn(venue, false);
+								punchIn(venue, insertStaffDetais);
 							}
 						}, "Cancel", new DialogInterface.OnClickListener() {
 
