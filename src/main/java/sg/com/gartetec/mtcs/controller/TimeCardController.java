@@ -891,7 +891,7 @@ public class TimeCardController extends BaseController {
                         if (currentDateTime == null) {
                             currentDate = DateUtil.getCurrentDateString();
                         } else {
-                            currentDate = DateUtil.displayDateStringToSqlDateString(currentDateTime);
+                            currentDate = DateUtil.dateToString(current, DateUtil.DATE_FORMAT_MYSQL);
                         }
                         
                         // start_date and end_date bounds are both inclusive.
