@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,12 +56,6 @@ public class SmartPunchTest extends AppTest {
     static final String DAY = "2023-06-15";
 
     ChoosePunchTypeActivity hub;
-
-    @Before
-    public void autoTimeAsTheAppReadsIt() {
-        // DateUtil reads Settings.System.AUTO_TIME, which the platform hands on from Global.
-        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
-    }
 
     /** Hub, Smart punch: Harbour Hall and the capture method (1 barcode, 2 NFC), Start. */
     <T extends Activity> ActivityController<T> startKiosk(int method, Class<T> kiosk) {
