@@ -98,6 +98,10 @@ public class PostAsyncTask extends AsyncTask<Void, Integer, Integer> {
 	
 	@Override
 	protected void onPostExecute(Integer result) {
+		if(progressDialog != null && progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
+		
 		// Runs on the UI thread; without a listener the result is dropped.
 		if(postCompleteListener != null){
 			postCompleteListener.onPostComplete(result);
