@@ -143,6 +143,7 @@ public final class TimeCardServer {
     /** Installation that last sent each time card: doUpdate does not echo a device's own cards. */
     private final Map<Long, String> cardWriters = new HashMap<>();
     private volatile boolean verbose;
+    private volatile String lastInstallationCode;
 
     private TimeCardServer(int port) throws IOException {
         loadSeed();
@@ -208,6 +209,11 @@ public final class TimeCardServer {
                 }
             }
         }
+    }
+
+    /** The installation_code of the last request to the time-card server. */
+    public String lastInstallationCode() {
+        return lastInstallationCode;
     }
 
     /** The port it listens on. */
@@ -407,6 +413,7 @@ public final class TimeCardServer {
 
     private synchronized JsonElement route(String route, JsonObject envelope) {
         JsonElement data = envelope.get("data");
+        lastInstallationCode = str(envelope, "installation_code");
         switch (route) {
             case "/initial/getIds":
                 return getIds(authenticate(data));
