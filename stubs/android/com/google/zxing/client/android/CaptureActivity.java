@@ -173,11 +173,6 @@ public class CaptureActivity extends BaseActivity {
         }
     }
 
-    /** The camera manager of this screen (its camera is open while the screen is resumed). */
-    public CameraManager getCameraManager() {
-        return cameraManager;
-    }
-
     /**
      * Called on a decode when the screen was started by this app: shows the code, returns the
      * text, its format and the torch state with RESULT_OK, and finishes.

@@ -42,11 +42,6 @@ public final class ViewfinderView extends View {
         invalidate();
     }
 
-    /** The picture last given to {@link #drawResultBitmap(Bitmap)}, or null. */
-    public Bitmap getResultBitmap() {
-        return resultBitmap;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth();

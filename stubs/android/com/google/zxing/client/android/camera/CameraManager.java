@@ -117,10 +117,6 @@ public final class CameraManager {
         applyTorch();
     }
 
-    public synchronized boolean isTorchOn() {
-        return torch;
-    }
-
     private void applyTorch() {
         if (camera == null) {
             return;
