@@ -16,10 +16,13 @@ import sg.com.gartetec.mtcs.util.LocationUtil;
  */
 public abstract class BaseLocationActivity extends BaseActivity implements LocationListener {
     private LocationManager locationManager;
+    // One per screen, so that what it answers can be set for the screen (ShadowGeocoder in tests).
+    Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        geocoder = new Geocoder(this);
         getLocation();
     }
 
@@ -54,7 +57,7 @@ public abstract class BaseLocationActivity extends BaseActivity implements Locat
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return LocationUtil.reverseGeocode(new Geocoder(BaseLocationActivity.this),
+                return LocationUtil.reverseGeocode(geocoder,
                         location.getLatitude(), location.getLongitude());
             }
 

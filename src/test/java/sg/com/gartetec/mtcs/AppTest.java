@@ -62,6 +62,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        // The app reads it as Settings.System.AUTO_TIME, which Robolectric keeps apart from Global.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
     }
 
     @After
