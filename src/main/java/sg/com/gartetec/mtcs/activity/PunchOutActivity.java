@@ -224,6 +224,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					AlertDialog dialog = getDialogUtil().getErrorDialog(getString(R.string.msg_date_time_settings), null, null, null, null);
 
 					showDialogAndGoToScan(dialog, intent, requestCode);
+					return;
 				}
 				
 				
@@ -288,6 +289,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					AlertDialog dialog = getDialogUtil().getErrorDialog(getString(R.string.msg_date_time_settings), null, null, null, null);
 
 					showDialogAndGoToScan(dialog, intent, requestCode);
+					return;
 				}
 				
 				
@@ -346,6 +348,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					AlertDialog dialog = getDialogUtil().getErrorDialog(getString(R.string.msg_date_time_settings), null, null, null, null);
 
 					showDialogAndGoToScan(dialog, punchIntent, requestCode);
+					return;
 				}
 				
 				
@@ -583,9 +586,7 @@ public class PunchOutActivity extends BaseLocationActivity
 
 			// Update punch in count
 			int pendingPunchOutCount = punchLogAdapter.getPendingPunchOutCount();
-			// This runs after notifyDataSetChanged, so this text, built from label_punch_in_count,
-			// replaces what the observer set from label_pending_punch_out_count.
-			String pendingPunchOutCountMsg = String.format(getString(R.string.label_punch_in_count), pendingPunchOutCount);
+			String pendingPunchOutCountMsg = String.format(getString(R.string.label_pending_punch_out_count), pendingPunchOutCount);
 			tvPendingPunchOutCount.setText(pendingPunchOutCountMsg);
 
 			// Schedule time card to be submitted to server in background
