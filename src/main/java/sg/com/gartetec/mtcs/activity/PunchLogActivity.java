@@ -2,6 +2,7 @@ package sg.com.gartetec.mtcs.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import sg.com.gartetec.mtcs.BaseActivity;
 import sg.com.gartetec.mtcs.R;
+import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.helper.PunchLogAdapter;
 
 /**
@@ -77,7 +79,26 @@ public class PunchLogActivity extends BaseActivity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			punchLogAdapter.notifyDataSetChanged();
+			punchLogAdapter.filterTimeCard(etSearch.getText().toString());
 		}
 	};
+	
+	/**
+	 * Invoked when the title bar's btnDeleteOldData is clicked. clearOldData does nothing without a
+	 * selected venue, so that case is told instead.
+	 */
+	public void btnDeleteOldData_onClick(View v) {
+		getDialogUtil().showInfoDialog(getString(R.string.msg_delete_old_data), getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (Session.getInstance().getSelectedVenue(PunchLogActivity.this) == null) {
+					getDialogUtil().showErrorDialog(getString(R.string.msg_unable_clear_old_data));
+				} else {
+					getControllerHelper().getMainController().clearOldData();
+					punchLogAdapter.filterTimeCard(etSearch.getText().toString());
+				}
+			}
+		}, getString(android.R.string.no), null);
+	}
 }
