@@ -334,6 +334,7 @@ public class StandardPunchTest extends AppTest {
 		Bitmap saved = BitmapFactory.decodeFile(camera.getFileStreamPath(name).getPath());
 		assertEquals(336, saved.getWidth());
 		assertEquals(448, saved.getHeight());
+		ShadowCamera.clearCameraInfo();
 		returnResult(details, camera);
 	}
 
