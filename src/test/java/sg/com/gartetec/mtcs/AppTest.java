@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.location.Address;
+import android.location.Geocoder;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -30,10 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -48,9 +55,25 @@ import standin.TimeCardServer;
  * screen that a screen starts, a scanned code, a presented tag.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.AddressGeocoder.class)
 public abstract class AppTest {
     protected static final String SUPERVISOR = "SUPER1";
     protected static final String SUPERVISOR_PASSWORD = "secret";
+
+    /**
+     * Robolectric's ShadowGeocoder keeps its addresses per Geocoder, and the app makes its own:
+     * this one answers every Geocoder with an address of the coordinates.
+     */
+    @Implements(Geocoder.class)
+    public static class AddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Harbour Road");
+            address.setAddressLine(1, "Singapore " + latitude + " " + longitude);
+            return List.of(address);
+        }
+    }
 
     protected TimeCardServer server;
     protected Application app;

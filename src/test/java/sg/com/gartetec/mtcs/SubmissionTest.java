@@ -7,21 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.List;
-import java.util.Locale;
 
 import sg.com.gartetec.mtcs.controller.TimeCardController;
 import sg.com.gartetec.mtcs.database.model.TimeCard;
@@ -29,23 +22,7 @@ import sg.com.gartetec.mtcs.database.model.Venue;
 import sg.com.gartetec.mtcs.receiver.SubmitTimeCardReceiver;
 import sg.com.gartetec.mtcs.service.SubmitTimeCardIntentService;
 
-/**
- * Robolectric's ShadowGeocoder keeps its addresses per Geocoder, and the service makes its own:
- * this shadow answers every Geocoder with an address of the coordinates.
- */
-@Config(shadows = SubmissionTest.AddressGeocoder.class)
 public class SubmissionTest extends AppTest {
-
-    @Implements(Geocoder.class)
-    public static class AddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "1 Harbour Road");
-            address.setAddressLine(1, "Singapore " + latitude + " " + longitude);
-            return List.of(address);
-        }
-    }
 
     private TimeCardController cards;
     private ShadowAlarmManager alarms;
