@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -36,8 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
@@ -87,10 +90,13 @@ public abstract class AppTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         // The app reads it from System, where the platform (not Robolectric) finds the Global value.
         Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 1);
+        // A back camera.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 
     @After
     public void clearProcessState() throws Exception {
+        ShadowCamera.clearCameraInfo();
         Session.getInstance().getDatabaseHelper(app).close();
         setField(Session.class, null, "session", null);
         setField(ACRA.class, null, "mApplication", null);
@@ -104,14 +110,16 @@ public abstract class AppTest {
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
-    /** Fills in the login form and logs in; the hub that opens. */
+    /** Fills in the login form and logs in; the hub that opens (the login screen closes itself). */
     protected ChoosePunchTypeActivity login(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, ChoosePunchTypeActivity.class);
+        ActivityController<LoginActivity> form = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) form.get().findViewById(R.id.etUsername)).setText(user);
+        ((EditText) form.get().findViewById(R.id.etPassword)).setText(password);
+        form.get().findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> shadowOf(form.get()).peekNextStartedActivity() != null);
+        ChoosePunchTypeActivity hub = next(form.get(), ChoosePunchTypeActivity.class);
+        form.pause().stop().destroy();
+        return hub;
     }
 
     /** Runs the main looper until the condition holds; the app's background tasks run meanwhile. */
@@ -135,10 +143,15 @@ public abstract class AppTest {
 
     /** The screen that the activity started last, created and resumed with its intent. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(from, type).get();
+    }
+
+    /** The same, as a controller that new intents can be handed to. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Hands the finished child's result back to the parent that started it for a result. */
@@ -166,6 +179,17 @@ public abstract class AppTest {
         }
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The camera takes a picture for the screen: ShadowCamera hands the callback no bytes, so the
+     * screen gets a JPEG as a camera gives it. The screen then saves it and finishes.
+     */
+    protected static void takePicture(Camera.PictureCallback screen) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        screen.onPictureTaken(jpeg.toByteArray(), null);
+        waitUntil(((Activity) screen)::isFinishing);
     }
 
     /** Gives the device a switched-on NFC adapter. */

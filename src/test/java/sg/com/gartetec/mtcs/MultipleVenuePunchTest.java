@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,16 +24,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -242,28 +237,17 @@ public class MultipleVenuePunchTest extends AppTest {
         }
     }
 
-    @After
-    public void removeCameras() {
-        ShadowCamera.clearCameraInfo();
-    }
-
     @Test
     public void venuePhotoRuleTakesAPictureForTheCard() throws Exception {
         JsonObject venue = new JsonObject();
         venue.addProperty("venue_id", 1);
         venue.addProperty("barcode_photo_taking", 1);
         server.put("venue", venue);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         MultipleVenueBarcodeActivity scanner = barcodeScanner();
 
         MultipleVenueSelectionActivity selection = scanned(scanner, "S1000001A");
         SmartCameraActivity camera = startedForResult(selection, SmartCameraActivity.class);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        camera.onPictureTaken(jpeg.toByteArray(), null);
-        waitUntil(camera::isFinishing);
+        takePicture(camera);
         returnResult(selection, camera);
         assertEquals(selection.getString(R.string.label_punch_in), text(selection, R.id.tvTitle));
         selection.findViewById(R.id.btnOK).performClick();

@@ -2,7 +2,6 @@ package sg.com.gartetec.mtcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -177,14 +175,6 @@ public class NfcTagTest extends AppTest {
 
         assertNull(ShadowNdef.written);
         assertFalse(writer.get().isFinishing());
-    }
-
-    /** The screen that the activity started last, created and resumed, to present tags to. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** What the platform hands a writing screen for an NDEF tag of that size and state. */

@@ -13,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,15 +26,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Date;
 
-import javax.imageio.ImageIO;
 
 import sg.com.gartetec.mtcs.activity.ChoosePunchTypeActivity;
 import sg.com.gartetec.mtcs.activity.ScreenSaverActivity;
@@ -66,13 +61,7 @@ public class SmartPunchTest extends AppTest {
         ((Spinner) config.findViewById(R.id.spCaptureIDMethod)).setSelection(method);
         idleFor(0);
         config.findViewById(R.id.btnStart).performClick();
-        return nextController(config, kiosk);
-    }
-
-    static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        return open(config, kiosk);
     }
 
     static void idleFor(long millis) {
@@ -148,7 +137,7 @@ public class SmartPunchTest extends AppTest {
     SmartBarcodeActivity otKiosk(SmartBarcodeActivity kiosk) {
         kiosk.findViewById(R.id.btnOT).performClick();
         enterPassword(SUPERVISOR_PASSWORD);
-        return nextController(kiosk, SmartBarcodeActivity.class).get();
+        return open(kiosk, SmartBarcodeActivity.class).get();
     }
 
     /** One-time button, password, then the option (1 actual, 2 manual) and punch in or out. */
@@ -173,7 +162,7 @@ public class SmartPunchTest extends AppTest {
         }
         config.findViewById(R.id.btnOK).performClick();
         assertTrue(config.isFinishing());
-        return nextController(config, type);
+        return open(config, type);
     }
 
     SmartPunchResultActivity scanned(SmartBarcodeActivity kiosk, String id) throws Exception {
@@ -204,18 +193,13 @@ public class SmartPunchTest extends AppTest {
         venue.addProperty("barcode_photo_taking", 1);
         server.put("venue", venue);
         enableNfc();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<SmartNfcActivity> kiosk = startKiosk(2, SmartNfcActivity.class);
 
         kiosk.newIntent(textTag(BEN));
         SmartPunchResultActivity result = next(kiosk.get(), SmartPunchResultActivity.class);
         SmartCameraActivity camera = next(result, SmartCameraActivity.class);
         idleFor(600);
-        // ShadowCamera hands the picture callback no bytes: the camera's JPEG, as it would.
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        camera.onPictureTaken(jpeg.toByteArray(), null);
-        waitUntil(camera::isFinishing);
+        takePicture(camera);
         returnResult(result, camera);
 
         assertEquals(result.getString(R.string.msg_punched_in), msg(result));

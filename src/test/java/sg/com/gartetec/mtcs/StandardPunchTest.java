@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
@@ -318,21 +315,13 @@ public class StandardPunchTest extends AppTest {
 
 	/** The camera screen (a back camera) turns the picture the camera takes, saves it and hands it back. */
 	private static void photo(Activity details) throws Exception {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		details.findViewById(R.id.btnTakePhoto).performClick();
 		CameraActivity camera = next(details, CameraActivity.class);
-		// ShadowCamera's takePicture hands the callback no picture: the camera hands it one here.
-		Field open = sg.com.gartetec.mtcs.view.CameraView.class.getDeclaredField("camera");
-		open.setAccessible(true);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		camera.onPictureTaken(jpeg.toByteArray(), (Camera) open.get(camera.findViewById(R.id.cameraView)));
-		waitUntil(camera::isFinishing);
+		takePicture(camera);
 		String name = shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_PHOTO_FILE_NAME);
 		Bitmap saved = BitmapFactory.decodeFile(camera.getFileStreamPath(name).getPath());
 		assertEquals(336, saved.getWidth());
 		assertEquals(448, saved.getHeight());
-		ShadowCamera.clearCameraInfo();
 		returnResult(details, camera);
 	}
 

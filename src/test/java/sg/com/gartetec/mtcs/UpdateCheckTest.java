@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
@@ -41,14 +40,7 @@ public class UpdateCheckTest extends AppTest {
 
     /** Log in, Standard punch, Harbour Hall, Punch In: the screen that opens; the task root is the hub. */
     private PunchInActivity punchIn() {
-        // The login screen finishes itself once the hub opens, and Android then destroys it.
-        ActivityController<LoginActivity> form = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) form.get().findViewById(R.id.etUsername)).setText(SUPERVISOR);
-        ((EditText) form.get().findViewById(R.id.etPassword)).setText(SUPERVISOR_PASSWORD);
-        form.get().findViewById(R.id.btnLogin).performClick();
-        waitUntil(() -> shadowOf(form.get()).peekNextStartedActivity() != null);
-        hub = next(form.get(), ChoosePunchTypeActivity.class);
-        form.pause().stop().destroy();
+        hub = login(SUPERVISOR, SUPERVISOR_PASSWORD);
         hub.btnStandardPunch_onClick(null);
         main = next(hub, MainActivity.class);
         shadowOf(main).setIsTaskRoot(false);
