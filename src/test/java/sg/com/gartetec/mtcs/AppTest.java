@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.capps.timecard.nfc.CTextRecord;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.android.CaptureActivity;
@@ -120,6 +122,11 @@ public abstract class AppTest {
         ChoosePunchTypeActivity hub = next(form.get(), ChoosePunchTypeActivity.class);
         form.pause().stop().destroy();
         return hub;
+    }
+
+    /** A row for the server, written loosely: {@code row("{venue_id: 1, name: 'Hall'}")}. */
+    protected static JsonObject row(String json) {
+        return JsonParser.parseString(json).getAsJsonObject();
     }
 
     /** Runs the main looper until the condition holds; the app's background tasks run meanwhile. */

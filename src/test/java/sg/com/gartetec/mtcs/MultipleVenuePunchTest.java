@@ -106,12 +106,11 @@ public class MultipleVenuePunchTest extends AppTest {
         Calendar time = Calendar.getInstance();
         time.add(Calendar.MINUTE, -minutesAgo);
         String in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time.getTime());
-        JsonObject card = new JsonObject();
+        JsonObject card = row("{in_client_supervisor_number: 'TCC-S01'}");
         card.addProperty("tcc_user_number", tcc);
         card.addProperty("staff_id", staffId);
         card.addProperty("attendance_number", attendance);
         card.addProperty("job_order_details_number", jod);
-        card.addProperty("in_client_supervisor_number", "TCC-S01");
         card.addProperty("in_punch_datetime", in);
         card.addProperty("in_mobile_datetime", in);
         server.put("time_card", card);
@@ -147,10 +146,7 @@ public class MultipleVenuePunchTest extends AppTest {
 
     @Test
     public void employeeOfBothVenuesGetsTheVenueDialogWhichClosesTheScreenUnanswered() throws Exception {
-        JsonObject member = new JsonObject();
-        member.addProperty("job_order_details_number", "JOD-2001-1");
-        member.addProperty("tcc_user_number", "TCC-0001");
-        server.put("job_order_staff", member);
+        server.put("job_order_staff", row("{job_order_details_number: 'JOD-2001-1', tcc_user_number: 'TCC-0001'}"));
         MultipleVenueBarcodeActivity scanner = barcodeScanner();
 
         MultipleVenueSelectionActivity unanswered = scanned(scanner, "S1000001A");
@@ -239,10 +235,7 @@ public class MultipleVenuePunchTest extends AppTest {
 
     @Test
     public void venuePhotoRuleTakesAPictureForTheCard() throws Exception {
-        JsonObject venue = new JsonObject();
-        venue.addProperty("venue_id", 1);
-        venue.addProperty("barcode_photo_taking", 1);
-        server.put("venue", venue);
+        server.put("venue", row("{venue_id: 1, barcode_photo_taking: 1}"));
         MultipleVenueBarcodeActivity scanner = barcodeScanner();
 
         MultipleVenueSelectionActivity selection = scanned(scanner, "S1000001A");

@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,27 +98,14 @@ public class SmartPunchTest extends AppTest {
 
     /** A job order at Harbour Hall that runs on DAY only, 20:00 to 22:00. */
     static void putOneDayJob(standin.TimeCardServer server) {
-        JsonObject jod = new JsonObject();
-        jod.addProperty("job_order_details_number", "JOD-DAY");
-        jod.addProperty("job_order_number", "JO-DAY");
-        jod.addProperty("request_count", 1);
-        jod.addProperty("start_date", DAY);
-        jod.addProperty("end_date", DAY);
-        jod.addProperty("start_time", "20:00:00");
-        jod.addProperty("end_time", "22:00:00");
-        jod.addProperty("source_system", 1);
-        server.put("job_order_details", jod);
-        JsonObject link = new JsonObject();
-        link.addProperty("attendance_number", "ATT-1001");
-        link.addProperty("job_order_details_number", "JOD-DAY");
-        server.put("attendance_job_order_details", link);
+        server.put("job_order_details", row("{job_order_details_number: 'JOD-DAY', job_order_number: 'JO-DAY',"
+                + " request_count: 1, start_date: '" + DAY + "', end_date: '" + DAY + "',"
+                + " start_time: '20:00:00', end_time: '22:00:00', source_system: 1}"));
+        server.put("attendance_job_order_details", row("{attendance_number: 'ATT-1001', job_order_details_number: 'JOD-DAY'}"));
     }
 
     static void putSetting(standin.TimeCardServer server, long id, String value) {
-        JsonObject setting = new JsonObject();
-        setting.addProperty("setting_id", id);
-        setting.addProperty("value", value);
-        server.put("setting", setting);
+        server.put("setting", row("{setting_id: " + id + ", value: '" + value + "'}"));
     }
 
     /** Types the password into the open password dialog and presses OK. */
@@ -188,10 +174,7 @@ public class SmartPunchTest extends AppTest {
 
     @Test
     public void nfcKioskTakesThePhotoTheVenueAsksFor() throws Exception {
-        JsonObject venue = new JsonObject();
-        venue.addProperty("venue_id", 1);
-        venue.addProperty("barcode_photo_taking", 1);
-        server.put("venue", venue);
+        server.put("venue", row("{venue_id: 1, barcode_photo_taking: 1}"));
         enableNfc();
         ActivityController<SmartNfcActivity> kiosk = startKiosk(2, SmartNfcActivity.class);
 

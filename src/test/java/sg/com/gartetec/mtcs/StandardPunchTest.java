@@ -19,8 +19,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.*;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Before;
@@ -255,10 +253,6 @@ public class StandardPunchTest extends AppTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static JsonObject row(String json) {
-		return JsonParser.parseString(json).getAsJsonObject();
 	}
 
 	private static void idle() {

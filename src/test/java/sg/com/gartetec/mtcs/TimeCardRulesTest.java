@@ -2,7 +2,6 @@ package sg.com.gartetec.mtcs;
 
 import static org.junit.Assert.*;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -103,7 +102,7 @@ public class TimeCardRulesTest extends AppTest {
 
 	/** SUPER1 logged in, Harbour Hall selected, after the server's row changed. */
 	private void loggedIn(String table, String row) {
-		server.put(table, JsonParser.parseString(row).getAsJsonObject());
+		server.put(table, row(row));
 		cards = login(SUPERVISOR, SUPERVISOR_PASSWORD).getControllerHelper().getTimeCardController();
 		db = Session.getInstance().getDatabaseHelper(app);
 		Session.getInstance().setSelectedVenue(app, venue("V-001"));

@@ -66,9 +66,9 @@ public class UpdateCheckTest extends AppTest {
 
     @Test
     public void punchInStoresChangedRowsAndADeletedSelectedVenueClosesTheScreensOnIt() throws Exception {
-        server.put("venue", json("{'venue_id': 2, 'name': 'Garden Terrace'}").getAsJsonObject());
+        server.put("venue", row("{venue_id: 2, name: 'Garden Terrace'}"));
         PunchInActivity punchIn = punchIn();
-        server.put("venue", json("{'venue_id': 1, 'deleted': 1}").getAsJsonObject());
+        server.put("venue", row("{venue_id: 1, deleted: 1}"));
 
         runStartedService(CheckUpdateIntentService.class);
 
@@ -81,7 +81,7 @@ public class UpdateCheckTest extends AppTest {
     @Test
     public void userDeletedOnTheServerIsLoggedOutAndSeesTheLoginScreen() {
         PunchInActivity punchIn = punchIn();
-        server.put("employee", json("{'employee_id': 1, 'deleted': 1}").getAsJsonObject());
+        server.put("employee", row("{employee_id: 1, deleted: 1}"));
 
         runStartedService(CheckUpdateIntentService.class);
 
