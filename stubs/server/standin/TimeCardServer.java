@@ -53,8 +53,8 @@ import java.util.regex.Pattern;
  *
  * <p>Tables are the app's own (columns of its {@code database/model} classes, primary key
  * {@code <table>_id}) plus {@code crash_report}, which holds the posted crash reports. Rows are
- * kept in memory; {@link #rows(String)} shows them, {@link #put(String, JsonObject)} and
- * {@link #delete(String, long)} change them as the server's admins would.
+ * kept in memory; {@link #rows(String)} shows them, {@link #put(String, JsonObject)} changes them
+ * as the server's admins would.
  *
  * <p>Paths are matched with runs of slashes taken as one, so {@code /mtcs/web/mobile//initial}
  * and {@code /mtcs/web/mobile/initial} are the same.
@@ -286,24 +286,6 @@ public final class TimeCardServer {
         touchChanged(before, table, Set.of(id));
         log("put " + table + " " + brief(stored));
         return stored.deepCopy();
-    }
-
-    /**
-     * Removes a row for good. The app deletes nothing it got from the server except its own
-     * venue_supervisor rows (those missing from a doUpdate batch); for the other tables set
-     * {@code deleted} to 1 with {@link #put(String, JsonObject)} where the table has that column.
-     *
-     * @return whether there was such a row
-     */
-    public synchronized boolean delete(String table, long id) {
-        columnsOf(table);
-        Map<Long, Map<String, Set<Long>>> before = views();
-        JsonObject removed = tables.get(table).remove(id);
-        if (removed != null) {
-            touchChanged(before, table, Set.of(id));
-            log("deleted " + table + " " + id);
-        }
-        return removed != null;
     }
 
     /**
