@@ -31,9 +31,12 @@ public abstract class BaseLocationActivity extends BaseActivity implements Locat
 
     /**
      * Hands on the last known fix at once, if there is one, and asks each enabled provider for
-     * updates. Calling it again keeps one registration.
+     * updates. The screen starts it; a later call does nothing.
      */
     protected void getLocation() {
+        if (locationManager != null) {
+            return;
+        }
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Location lastKnown = null;
         for (String provider : locationManager.getProviders(true)) {
