@@ -17,6 +17,7 @@ import sg.com.gartetec.mtcs.activity.ChoosePunchTypeActivity;
 import sg.com.gartetec.mtcs.controller.TimeCardController;
 import sg.com.gartetec.mtcs.database.model.TimeCard;
 import sg.com.gartetec.mtcs.model.PunchDetails;
+import sg.com.gartetec.mtcs.util.DateUtil;
 
 /** The time-card rules that the smart punch modes rest on. */
 public class SmartPunchRulesTest extends AppTest {
@@ -44,6 +45,23 @@ public class SmartPunchRulesTest extends AppTest {
         PunchDetails normal = cards.findPunchDetails(BEN, null, DAY + " 10:30:00", false);
         assertNull(normal.getJobOrderDetail());
         assertNotNull(normal.getErrorMessage());
+    }
+
+    @Test
+    public void oneTimePunchOfAnAssignedStaffTakesHisJobRunningAtTheGivenTime() throws Exception {
+        server.put("job_order_details", row("{job_order_details_number: 'JOD-PM', job_order_number: 'JO-PM',"
+                + " request_count: 1, start_date: '2024-01-01', end_date: '2029-12-31',"
+                + " start_time: '12:00:00', end_time: '23:59:59', source_system: 1}"));
+        server.put("attendance_job_order_details", row("{attendance_number: 'ATT-1001', job_order_details_number: 'JOD-PM'}"));
+        server.put("job_order_staff", row("{job_order_details_number: 'JOD-PM', tcc_user_number: 'TCC-0001'}"));
+        loginAtHarbourHall();
+        String today = DateUtil.getCurrentDateString();
+
+        // Ben is also on the all-day JOD-1001-1; of two running jobs the later start wins.
+        assertEquals("JOD-1001-1", cards.findPunchDetails(BEN, null, today + " 06:00:00", true)
+                .getJobOrderDetail().getJobOrderDetailsNumber());
+        assertEquals("JOD-PM", cards.findPunchDetails(BEN, null, today + " 18:00:00", true)
+                .getJobOrderDetail().getJobOrderDetailsNumber());
     }
 
     @Test

@@ -65,7 +65,8 @@ public class TimeCardRulesTest extends AppTest {
 
 		assertEquals(notFound, cards.findPunchDetails("S1000001A", venue("V-404")).getErrorMessage());
 		assertEquals(notFound, cards.findPunchDetails("S1000001A", venue("V-009")).getErrorMessage());
-		assertEquals(notFound, cards.findPunchDetails("G2000003C", db.getVenueDao().queryForId(2L)).getErrorMessage());
+		assertEquals(app.getString(R.string.msg_job_order_details_not_found),
+				cards.findPunchDetails("G2000003C", db.getVenueDao().queryForId(2L)).getErrorMessage());
 		PunchDetails walkIn = cards.findPunchDetails("S1000004D", null);
 		assertNull(walkIn.getErrorMessage());
 		assertEquals("JOD-1001-1", walkIn.getJobOrderDetail().getJobOrderDetailsNumber());

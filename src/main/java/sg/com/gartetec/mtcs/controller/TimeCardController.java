@@ -990,7 +990,7 @@ public class TimeCardController extends BaseController {
                     // First we check if the employee should be punch into a job that he/she is
                     // already assigned to. This is the assumption.                    
                     if (employee != null && employee.getTccUserNumber() != null) {
-                        long currentTimestamp = Calendar.getInstance().getTimeInMillis();
+                        long currentTimestamp = current.getTime();
                         JobOrderDetails bestJobOrderDetail = null;
                                                 
                         for (JobOrderDetails jobOrderDetail : filteredLastDayOfCrossJobOrderDetails) {
@@ -1087,7 +1087,7 @@ public class TimeCardController extends BaseController {
                         }
                     } else { // JOD not found.
                         punchDetails.setErrorMessage(
-                                this.getDatabaseHelper().getContext().getResources().getString(R.string.msg_attendance_not_found));
+                                this.getDatabaseHelper().getContext().getResources().getString(R.string.msg_job_order_details_not_found));
                     }
                 }
             }
