@@ -111,7 +111,7 @@ public class FetchDataController extends BaseController {
                                 idsToFetchData = new ArrayList<>();
                             }
                             else{
-                                break;
+                                return false;
                             }
                         }
                     }
@@ -300,7 +300,7 @@ public class FetchDataController extends BaseController {
 
             if (tableName.equals("venue_supervisor")) {
                 idColumnName = "venue_supervisor_id";
-                updateTableCursor = db.query(tableName, new String[]{"venue_supervisor_id", "update_datetime"}, "venue_supervisor_id IS NOT NULL AND venue_supervisor_id=?", new String[]{employee.getTccUserNumber()}, null, null, null);
+                updateTableCursor = db.query(tableName, new String[]{"venue_supervisor_id", "update_datetime"}, "venue_supervisor_id IS NOT NULL AND tcc_user_number=?", new String[]{employee.getTccUserNumber()}, null, null, null);
                 updateTableCursorList.add(updateTableCursor);
             } else if (tableName.equals("venue")) {
                 idColumnName = "venue_id";
