@@ -145,6 +145,17 @@ public class StandardPunchTest extends AppTest {
 	}
 
 	@Test
+	public void tagScreenOfAVenueWithoutSleepModeLeavesNoScreenSaverBehind() throws Exception {
+		server.put("venue", row("{venue_id: 1, enable_sleep_mode: 0, period_idle_enter_sleep: 1}"));
+		PunchInActivity punchIn = open(standardPunch(), R.id.btnPunchIn, R.id.rbPunchModeActualTime, PunchInActivity.class);
+		enter(punchIn, R.id.btnNfc, "S1000002B");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("TCC-0002", cards().get(0).getTccUserNumber());
+		assertNotEquals(ScreenSaverActivity.class.getName(),
+				shadowOf(punchIn).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void punchOutPicksAmongNoneOneOrSeveralAndSavesAtMostTwoBreaks() throws Exception {
 		server.put("time_break", row("{venue_id: 1, name: 'Dinner', break_start: '18:00:00', break_interval: 30}"));
 		openCard("TCC-0001", "00:00:00");

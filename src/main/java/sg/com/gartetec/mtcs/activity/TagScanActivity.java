@@ -119,7 +119,7 @@ public class TagScanActivity extends CNfcReaderActivity  {
 		venue =  Session.getInstance().getSelectedVenue(
                 getDatabaseHelper().getContext());
 
-	    if (venue != null){
+	    if (venue != null && venue.getEnableSleepMode().byteValue() == 1){
 	    	// Ten seconds when the venue sets no idle period.
 	    	int periodIdleEnterSleep = 10 * 1000;
 	
