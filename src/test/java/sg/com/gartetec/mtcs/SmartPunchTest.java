@@ -197,10 +197,23 @@ public class SmartPunchTest extends AppTest {
         SmartPunchResultActivity unknown = scanned(kiosk, "X9999999Z");
         assertEquals(unknown.getString(R.string.msg_employee_not_found), msg(unknown));
         assertNull(unknown.timeCard.getTimeCardDeviceId());
+        idleFor(4000);
+        assertTrue(unknown.isFinishing());
 
         assertEquals(kiosk.getString(R.string.msg_punched_in), msg(scanned(kiosk, BEN)));
         SmartPunchResultActivity again = scanned(kiosk, BEN);
         assertEquals(BEN + "\n" + again.getString(R.string.msg_not_allow_punch_same_staff_continously), msg(again));
+    }
+
+    @Test
+    public void aJobOrderThatHasEndedIsToldAndTheResultClosesItself() throws Exception {
+        server.put("job_order_details", row("{job_order_details_id: 1, end_date: '2025-01-31'}"));
+        SmartBarcodeActivity kiosk = startKiosk(1, SmartBarcodeActivity.class).get();
+
+        SmartPunchResultActivity ended = scanned(kiosk, BEN);
+        assertEquals(ended.getString(R.string.msg_job_order_details_not_found), msg(ended));
+        idleFor(4000);
+        assertTrue(ended.isFinishing());
     }
 
     @Test

@@ -209,12 +209,14 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             playSoundEffect(false);
             tlPunchInfo.setVisibility(View.GONE);
             tvMsg.setText(punchDetails.getErrorMessage());
+            tvTitle.postDelayed(finishRunnable, 4000);
         } else {
             if (punchDetails.getEmployee() == null) {
                 // Punch-in failed
                 playSoundEffect(false);
                 tlPunchInfo.setVisibility(View.GONE);
                 tvMsg.setText(getString(R.string.msg_employee_not_found));
+                tvTitle.postDelayed(finishRunnable, 4000);
             } else {
                 // Set detail data into time card
                 if (punchDetails.getEmployee().getTccUserNumber() != null) {
