@@ -15,6 +15,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,6 +143,17 @@ public class MultipleVenuePunchTest extends AppTest {
                 .getNextScheduledAlarm();
         assertEquals(SubmitTimeCardReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongClockAtOkSavesNothingAndSaysSo() throws Exception {
+        MultipleVenueSelectionActivity selection = scanned(barcodeScanner(), "S1000001A");
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AUTO_TIME, 0);
+        selection.findViewById(R.id.btnOK).performClick();
+
+        assertEquals(selection.getString(R.string.msg_date_time_settings), text(selection, R.id.tvMsg));
+        assertTrue(selection.isFinishing());
+        assertTrue(cards().isEmpty());
     }
 
     @Test

@@ -173,6 +173,18 @@ public class SmartPunchTest extends AppTest {
     }
 
     @Test
+    public void aResultScreenRecreatedAfterThePunchPunchesNoMore() throws Exception {
+        SmartBarcodeActivity kiosk = startKiosk(1, SmartBarcodeActivity.class).get();
+        idleFor(1600);
+        scan(kiosk, BEN);
+        ActivityController<SmartPunchResultActivity> result = open(kiosk, SmartPunchResultActivity.class);
+        result.recreate();
+
+        assertNull(shadowOf(result.get()).getNextStartedActivity());
+        assertEquals(1, result.get().getDatabaseHelper().getTimeCardDao().countOf());
+    }
+
+    @Test
     public void nfcKioskTakesThePhotoTheVenueAsksFor() throws Exception {
         server.put("venue", row("{venue_id: 1, barcode_photo_taking: 1}"));
         enableNfc();

@@ -14,8 +14,10 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -107,6 +109,16 @@ public class StandardPunchTest extends AppTest {
 		card = cards().get(1);
 		assertEquals("X1234567Z", card.getStaffId());
 		assertEquals("Fay Ong", card.getEmployeeName());
+	}
+
+	@Test
+	public void aQuickSecondTapOnTheDetailsPunchesInOnce() throws Exception {
+		PunchInActivity punchIn = open(standardPunch(), R.id.btnPunchIn, R.id.rbPunchModeNormal, PunchInActivity.class);
+		enter(punchIn, R.id.btnManual, "S1000002B");
+		PunchInDetailsActivity details = next(punchIn, PunchInDetailsActivity.class);
+		tap(details.findViewById(R.id.btnManual));
+		tap(details.findViewById(R.id.btnManual));
+		assertEquals(1, cards().size());
 	}
 
 	@Test
@@ -224,6 +236,32 @@ public class StandardPunchTest extends AppTest {
 	}
 
 	@Test
+	public void cardsNamingRowsNotOnTheDeviceCanBeTappedAndTakeTheirOwnOutTime() throws Exception {
+		openCard("TCC-0001", "00:00:00");
+		for (String card : new String[] {"tcc_user_number: 'TCC-0099', staff_id: 'S9000099Z', job_order_details_number: 'JOD-1001-1'",
+				"tcc_user_number: 'TCC-0002', job_order_details_number: 'JOD-GONE'"}) {
+			server.put("time_card", row("{" + card + ", attendance_number: 'ATT-1001',"
+					+ " in_punch_datetime: '" + today + " 00:00:00', in_mobile_datetime: '" + today + " 00:00:00'}"));
+		}
+		PunchOutActivity punchOut = open(standardPunch(), R.id.btnPunchOut, R.id.rbPunchModeBookingTime, PunchOutActivity.class);
+		ListView list = punchOut.findViewById(R.id.lvPunchLog);
+		assertEquals(2, list.getCount());
+		for (int i = 0; i < list.getCount(); i++) {
+			shadowOf(list).performItemClick(i);
+		}
+
+		enter(punchOut, R.id.btnBarcode, "S1000001A");
+		returnResult(punchOut, next(punchOut, SelectPunchInActivity.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		enter(punchOut, R.id.btnBarcode, "S1000002B");
+		returnResult(punchOut, next(punchOut, SelectPunchInActivity.class));
+		List<TimeCard> cards = cards();
+		assertEquals(today + " 23:59:59", cards.get(0).getOutPunchDatetime());
+		long out = DateUtil.sqlDatetimeStringToDate(cards.get(2).getOutPunchDatetime()).getTime();
+		assertTrue(Math.abs(out - System.currentTimeMillis()) < 60000);
+	}
+
+	@Test
 	public void punchLogSearchesRefreshesOnSubmissionAndDeletesOldData() throws Exception {
 		server.put("job_order_details", row("{job_order_details_number: 'JOD-1000-9', start_date: '2025-01-01', end_date: '2025-01-31'}"));
 		server.put("attendance_job_order_details", row("{attendance_number: 'ATT-1001', job_order_details_number: 'JOD-1000-9'}"));
@@ -268,6 +306,14 @@ public class StandardPunchTest extends AppTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's tap, which a disabled button does not take. */
+	private static void tap(View button) {
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	/** The message of the dialog shown last. */

@@ -835,6 +835,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 
 		if (this.timeCard == null) {
 			finish();
+			return;
 		}
 
 		boolean succeed = getControllerHelper().getTimeCardController()
@@ -860,16 +861,19 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 			countdownTimer.cancel();
 		}
 
-		finish();
+		// A failed save keeps its message up until the error countdown closes the screen.
+		if (succeed) {
+			finish();
+		} else {
+			countdownConfirm(true);
+		}
 	}
 
 	/**
 	 * Defaults to today. The picker writes into this same Date object.
 	 */
 	public void btnPassExpiryDate_onClick(View v) {
-		if (passExpiryDate == null) {
-			passExpiryDate = new Date();
-		}
+		final Date pickerDate = passExpiryDate == null ? new Date() : passExpiryDate;
 
 		final Button btnDate = (Button) v;
 		DatePickerDialog dpDialog = new DatePickerDialog(this,
@@ -880,16 +884,17 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 							int monthOfYear, int dayOfMonth) {
 						// Date.getYear counts from 1900, so DateUtil converts between that and the
 						// picker's full year in both directions.
-						passExpiryDate.setYear(DateUtil
+						pickerDate.setYear(DateUtil
 								.getYearToDateYear(year));
-						passExpiryDate.setMonth(monthOfYear);
-						passExpiryDate.setDate(dayOfMonth);
+						pickerDate.setMonth(monthOfYear);
+						pickerDate.setDate(dayOfMonth);
 
-						btnDate.setText(DateUtil.dateToString(passExpiryDate,
+						passExpiryDate = pickerDate;
+						btnDate.setText(DateUtil.dateToString(pickerDate,
 								"dd/MM/yyyy"));
 					}
-				}, DateUtil.getYearFromDateYear(passExpiryDate.getYear()),
-				passExpiryDate.getMonth(), passExpiryDate.getDate());
+				}, DateUtil.getYearFromDateYear(pickerDate.getYear()),
+				pickerDate.getMonth(), pickerDate.getDate());
 
 		dpDialog.show();
 	}

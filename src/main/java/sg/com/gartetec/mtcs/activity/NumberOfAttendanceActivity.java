@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -125,6 +126,9 @@ public class NumberOfAttendanceActivity extends BaseActivity implements AdapterV
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+			} else {
+				attendances = new ArrayList<Attendance>();
+				attendanceAdapter.notifyDataSetChanged();
 			}
 		} else if (parent.getId() == spAttendanceNumber.getId()) {
 			tvWalkIn.setText("");
@@ -226,7 +230,7 @@ public class NumberOfAttendanceActivity extends BaseActivity implements AdapterV
 					if (length > 0) {
 						InputStream ips = httpResponse.getEntity().getContent();
 						byte[] buffer = new byte[length];
-						ips.read(buffer);
+						new DataInputStream(ips).readFully(buffer);
 						ips.close();
 
 						String rsp = new String(buffer, "UTF8");
@@ -245,6 +249,7 @@ public class NumberOfAttendanceActivity extends BaseActivity implements AdapterV
 						}
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			catch (Exception e) {

@@ -449,6 +449,10 @@ public class PunchInActivity extends BaseLocationActivity {
 		etStaffId.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing reopens once the user has left the screen.
+				if (isFinishing()) {
+					return;
+				}
 				dialog.dismiss();
 				intent.putExtra("flashOn", flashOn);
 				startActivityForResult(intent, requestCode);

@@ -148,13 +148,13 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 
 	private void refreshButtonDateTime() {
 		String dateString, timeString;
-		// In actual-time mode the buttons show the device clock rather than punchInDate. The saved
-		// in-punch time still comes from punchInDate.
+		// In actual-time mode punchInDate becomes the device clock, which the buttons show. The
+		// saved in-punch time comes from punchInDate.
 		if (!actualTime) {
 			dateString = DateUtil.dateToString(punchInDate, "dd/MM/yyyy");
 			timeString = DateUtil.dateToString(punchInDate, "HH:mm");
 		} else {
-			Date date = new Date();
+			Date date = punchInDate = new Date();
 			dateString = DateUtil.dateToString(date, "dd/MM/yyyy");
 			timeString = DateUtil.dateToString(date, "HH:mm");
 		}
@@ -178,6 +178,7 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnManual_onClick(final View v) {
+		v.setEnabled(false);
 		// Re-enables the tapped button 1500 ms later, whatever punchIn decides.
 		v.postDelayed(new Runnable() {
 
@@ -190,6 +191,7 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnBarcode_onClick(final View v) {
+		v.setEnabled(false);
 		v.postDelayed(new Runnable() {
 
 			@Override
@@ -201,6 +203,7 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnNfc_onClick(final View v) {
+		v.setEnabled(false);
 		v.postDelayed(new Runnable() {
 
 			@Override
@@ -379,23 +382,21 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnPassExpiryDate_onClick(View v) {
-		// Opening the picker defaults the expiry to now. After that it is no longer null, so even
-		// a cancelled dialog saves that date.
-		if (passExpiryDate == null) {
-			passExpiryDate = new Date();
-		}
+		// The picker opens on today, or on the expiry already set. Only a date set in it is kept.
+		final Date pickerDate = passExpiryDate == null ? new Date() : passExpiryDate;
 
 		final Button btnDate = (Button) v;
 		DatePickerDialog dpDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				passExpiryDate.setYear(DateUtil.getYearToDateYear(year));
-				passExpiryDate.setMonth(monthOfYear);
-				passExpiryDate.setDate(dayOfMonth);
-				btnDate.setText(DateUtil.dateToString(passExpiryDate, "dd/MM/yyyy"));
+				pickerDate.setYear(DateUtil.getYearToDateYear(year));
+				pickerDate.setMonth(monthOfYear);
+				pickerDate.setDate(dayOfMonth);
+				passExpiryDate = pickerDate;
+				btnDate.setText(DateUtil.dateToString(pickerDate, "dd/MM/yyyy"));
 			}
-		}, DateUtil.getYearFromDateYear(passExpiryDate.getYear()), passExpiryDate.getMonth(), passExpiryDate.getDate());
+		}, DateUtil.getYearFromDateYear(pickerDate.getYear()), pickerDate.getMonth(), pickerDate.getDate());
 		dpDialog.show();
 	}
 

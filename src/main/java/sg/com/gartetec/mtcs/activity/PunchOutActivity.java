@@ -132,7 +132,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					if (tccUserNumber != null)
 					{
 						Employee employee = getControllerHelper().getEmployeeController().getEmployeeByTccUserNumber(tccUserNumber, false);
-						staffId = employee.getStaffId();
+						staffId = employee == null ? null : employee.getStaffId();
 					}
 					else
 					{
@@ -417,14 +417,14 @@ public class PunchOutActivity extends BaseLocationActivity
 				e.printStackTrace();
 			}
 			
+			punchOutDate = null;
 			if (jobOrderDetails != null)
 			{
 				String currentDate = DateUtil.getCurrentDateString();
 				String punchInTime = jobOrderDetails.getEndTime();
 				// The punch-out time is today's date joined by a space to the job order's end time
-				// and parsed as an SQL datetime. punchOutDate is a field, so when this lookup
-				// finds nothing, a value from an earlier selection stays and only a null one falls
-				// back to now.
+				// and parsed as an SQL datetime. When this lookup finds nothing, it falls back to
+				// now.
 				punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchInTime);
 			}
 			if (punchOutDate == null)
@@ -705,6 +705,9 @@ public class PunchOutActivity extends BaseLocationActivity
 			@Override
 			public void run()
 			{
+				// Nothing reopens once the user has left the screen.
+				if (isFinishing())
+					return;
 				dialog.dismiss();
 				// The torch state from the last scan is carried into the next scan.
 				intent.putExtra("flashOn", flashOn);

@@ -93,6 +93,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 		entryType = getIntent().getIntExtra(EXTRA_KEY_ENTRY_TYPE, ENTRY_TYPE_MANUAL);
 		if (staffId == null) {
 			this.finish();
+			return;
 		}
 		Intent intent = new Intent(this, SelectPunchInActivity.class);
 		intent.putExtra(SelectPunchInActivity.EXTRA_STAFF_ID, staffId);
@@ -171,7 +172,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 	}
 
 	/**
-	 * In actual-time mode the buttons show the current clock, not punchOutDate.
+	 * In actual-time mode punchOutDate becomes the current clock, which the buttons then show.
 	 */
 	private void refreshButtonDateTime() {
 		String date = "";
@@ -180,7 +181,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 			date = DateUtil.dateToString(punchOutDate, "dd/MM/yyyy");
 			time = DateUtil.dateToString(punchOutDate, "HH:mm");
 		} else {
-			Date date1 = new Date();
+			Date date1 = punchOutDate = new Date();
 			date = DateUtil.dateToString(date1, "dd/MM/yyyy");
 			time = DateUtil.dateToString(date1, "HH:mm");
 		}
@@ -220,6 +221,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 	 * by then.
 	 */
 	public void btnManual_onClick(final View v) {
+		v.setEnabled(false);
 		v.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -231,6 +233,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnBarcode_onClick(final View v) {
+		v.setEnabled(false);
 		v.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -241,6 +244,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 	}
 
 	public void btnNfc_onClick(final View v) {
+		v.setEnabled(false);
 		v.postDelayed(new Runnable() {
 			@Override
 			public void run() {

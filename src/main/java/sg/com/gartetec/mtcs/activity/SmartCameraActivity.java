@@ -42,6 +42,9 @@ public class SmartCameraActivity extends BaseActivity implements Camera.PictureC
 
     CameraView cameraView;
 
+    private Runnable switchCameraRunnable;
+    private Runnable takePhotoRunnable;
+
     public static final String EXTRA_PHOTO_FILE_NAME = "photo_filename";
 
     @Override
@@ -60,14 +63,14 @@ public class SmartCameraActivity extends BaseActivity implements Camera.PictureC
 
         // On every resume the camera is switched after 500 ms and a photo is taken automatically
         // at 2500 ms. The capture therefore always follows the switch.
-        this.btnSwitchCamera.postDelayed(new Runnable() {
+        this.btnSwitchCamera.postDelayed(switchCameraRunnable = new Runnable() {
             @Override
             public void run() {
                 cameraView.switchCamera();
             }
         }, 500);
 
-        this.btnSwitchCamera.postDelayed(new Runnable() {
+        this.btnSwitchCamera.postDelayed(takePhotoRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -76,6 +79,14 @@ public class SmartCameraActivity extends BaseActivity implements Camera.PictureC
 
             }
         }, 2500);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts both again.
+        this.btnSwitchCamera.removeCallbacks(switchCameraRunnable);
+        this.btnSwitchCamera.removeCallbacks(takePhotoRunnable);
     }
 
     /**
@@ -187,6 +198,7 @@ public class SmartCameraActivity extends BaseActivity implements Camera.PictureC
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setMessage(SmartCameraActivity.this.getString(R.string.msg_please_wait));
             this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
         }
 
         @Override

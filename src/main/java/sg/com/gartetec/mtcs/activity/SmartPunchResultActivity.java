@@ -111,7 +111,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             tvTitle.setText(getString(R.string.label_warning));
             tvMsg.setText(getString(R.string.msg_staff_id_empty));
             tvTitle.postDelayed(finishRunnable, 4000);
-        } else {
+        } else if (savedInstanceState == null) {
             switch (currentMode) {
                 case 1: // Auto Mode
                     // When allowPIPO refuses, the scanned ID is shown with the warning and no
@@ -157,10 +157,9 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                     }
                     break;
             }
-
-            // This runs after the mode switch, so on recreation the saved timeCard and
-            // punchDetails replace anything set above. onActivityResult then works on the restored
-            // card.
+        } else {
+            // A recreated screen punches nothing again: the saved timeCard and punchDetails come
+            // back, and onActivityResult then works on the restored card.
             prepareTimeCard(savedInstanceState);
         }
     }

@@ -7,6 +7,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.io.IOException;
 
 import com.capps.timecard.nfc.CLog;
 import com.capps.timecard.nfc.CTextRecord;
@@ -211,6 +214,8 @@ public class TagWriteActivity extends CNfcTagWriterActivity {
 			} catch (Exception e) {
 				writeNdefFailed(e);
 				Log.d(TAG, "Cannot write unformatted tag");
+			} finally {
+				close(format);
 			}
 		} else {
 			Ndef ndef = Ndef.get(tag);
@@ -268,6 +273,8 @@ public class TagWriteActivity extends CNfcTagWriterActivity {
 					// Any exception, including one from connect, is reported as a failed write,
 					// and the method returns false.
 					writeNdefFailed(e);
+				} finally {
+					close(ndef);
 				}
 
 			} else {
@@ -277,6 +284,14 @@ public class TagWriteActivity extends CNfcTagWriterActivity {
 		}
 
 		return result;
+	}
+
+	private static void close(TagTechnology technology) {
+		try {
+			technology.close();
+		} catch (IOException e) {
+			Log.d(TAG, "Cannot close tag");
+		}
 	}
 
 }
