@@ -85,7 +85,7 @@ public class Session {
             long employeeId = preferenceUtil.getLoggedInEmployeeId();
 
             if (employeeId != -1L) {
-                loggedInEmployee = new ControllerHelper(new DatabaseHelper(context))
+                loggedInEmployee = getControllerHelper(context)
                         .getEmployeeController()
                         .getEmployee(employeeId, false);
             }
@@ -120,7 +120,7 @@ public class Session {
 
             if (venueId != -1L) {
                 try {
-                    DatabaseHelper dbHelper = new DatabaseHelper(context);
+                    DatabaseHelper dbHelper = getDatabaseHelper(context);
                     // If the query fails, selectedVenue stays null and null is returned.
                     selectedVenue = (Venue) dbHelper.getVenueDao().queryForId(venueId);
                 } catch (SQLException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import sg.com.gartetec.mtcs.activity.ChoosePunchTypeActivity;
 import sg.com.gartetec.mtcs.activity.LoginActivity;
+import sg.com.gartetec.mtcs.database.DatabaseHelper;
 
 public class LoginTest extends AppTest {
 
@@ -26,6 +28,21 @@ public class LoginTest extends AppTest {
         ChoosePunchTypeActivity hub = login(SUPERVISOR, SUPERVISOR_PASSWORD);
 
         assertEquals(2, hub.getControllerHelper().getMainController().getVenues().size());
+    }
+
+    @Test
+    public void anInstallOnTheSchemaBeforeSleepModeGetsItsColumnsAtTheNextStart() throws Exception {
+        DatabaseHelper helper = Session.getInstance().getDatabaseHelper(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("ALTER TABLE venue DROP COLUMN enable_sleep_mode");
+        db.execSQL("ALTER TABLE venue DROP COLUMN period_idle_enter_sleep");
+        db.setVersion(4);
+        helper.close();
+        setField(Session.class, null, "session", null);
+
+        ChoosePunchTypeActivity hub = login(SUPERVISOR, SUPERVISOR_PASSWORD);
+
+        assertEquals(1, hub.getDatabaseHelper().getVenueDao().queryForId(1L).getEnableSleepMode().byteValue());
     }
 
     @Test

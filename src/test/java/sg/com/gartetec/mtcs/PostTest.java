@@ -2,6 +2,7 @@ package sg.com.gartetec.mtcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,12 +11,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.acra.ACRA;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSenderException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.gartetec.mtcs.activity.LoginActivity;
 import sg.com.gartetec.mtcs.network.PostAsyncTask;
+import sg.com.gartetec.mtcs.util.AcraJsonSender;
 import sg.com.gartetec.mtcs.util.Installation;
 import sg.com.gartetec.mtcs.util.JsonUtil;
 
@@ -30,6 +34,9 @@ public class PostTest extends AppTest {
         JsonObject report = server.rows("crash_report").get(0);
         assertEquals(Installation.id(app), report.get("installation_code").getAsString());
         assertTrue(report.getAsJsonObject("data").get("stack_trace").getAsString().contains("IllegalStateException: scanner lost"));
+
+        AcraJsonSender refused = new AcraJsonSender(app, Constants.getScriptUrl("/nowhere"), null);
+        assertThrows(ReportSenderException.class, () -> refused.send(new CrashReportData()));
     }
 
     /** Posts an empty update check with the task: the result it reports, its dialog closed. */

@@ -54,6 +54,22 @@ public class TimeCardRulesTest extends AppTest {
 	}
 
 	@Test
+	public void cardsAtAnAttendanceNotOnTheDeviceStayInThePunchChecks() {
+		loggedIn("setting", "{setting_id: 2, value: '30'}");
+		TimeCard open = card("TCC-0001", 60);
+		open.setAttendanceNumber("ATT-9999");
+		keep(open);
+		TimeCard out = card("TCC-0002", 60);
+		out.setAttendanceNumber("ATT-9999");
+		out.setOutPunchDatetime(ago(10));
+		out.setOutMobileDatetime(ago(10));
+		keep(out);
+
+		assertEquals(List.of(open.getTimeCardDeviceId()), ids(cards.getAllowPunchOutTimeCards("S1000001A", null)));
+		assertFalse(cards.allowPIPO("S1000002B", null, null));
+	}
+
+	@Test
 	public void findPunchDetailsTellsWhatIsMissingAndWhoWalksIn() throws Exception {
 		loggedIn("job_order_details", "{job_order_details_id: 2, end_date: '2025-01-31'}");
 		Attendance lone = new Attendance();

@@ -79,6 +79,17 @@ public class UpdateCheckTest extends AppTest {
     }
 
     @Test
+    public void aSupervisedVenueNotOnTheDeviceLeavesTheUpdateCheckWorking() throws Exception {
+        server.put("venue_supervisor", row("{venue_number: 'V-009', tcc_user_number: 'TCC-S01'}"));
+        punchIn();
+        server.put("time_break", row("{venue_id: 1, name: 'Dinner', break_start: '18:00:00', break_interval: 30}"));
+
+        runStartedService(CheckUpdateIntentService.class);
+
+        assertEquals(1, main.getDatabaseHelper().getTimeBreakDao().queryForEq("name", "Dinner").size());
+    }
+
+    @Test
     public void userDeletedOnTheServerIsLoggedOutAndSeesTheLoginScreen() {
         PunchInActivity punchIn = punchIn();
         server.put("employee", row("{employee_id: 1, deleted: 1}"));

@@ -720,6 +720,7 @@ public class FetchDataController extends BaseController {
                             idUpdateDatetimeList.addProperty(Integer.toString(id), datetime);
                         } while (loopUpdateTableCursor.moveToNext());
                     }
+                    loopUpdateTableCursor.close();
                 }
             }
 
@@ -756,9 +757,10 @@ public class FetchDataController extends BaseController {
                 PreparedQuery<Venue> venuePreparedQuery = venueWhere.eq("venue_number", venueSupervisor.getVenueNumber())
                         .prepare();
                 Venue venue = venueDao.queryForFirst(venuePreparedQuery);
-                // Assumes every supervised venue number has a local Venue row. A null venue throws
-                // here, and the catch below does not handle it.
-                venueIds.add(String.valueOf(venue.getVenueId()));
+                // A supervised venue number with no local Venue row is skipped.
+                if (venue != null) {
+                    venueIds.add(String.valueOf(venue.getVenueId()));
+                }
             }
         } catch (SQLException e) {
 

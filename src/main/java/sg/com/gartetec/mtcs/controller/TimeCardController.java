@@ -264,7 +264,7 @@ public class TimeCardController extends BaseController {
                         
                         // Cards whose attendance is at another venue are dropped. A failed lookup
                         // keeps the card.
-                        if (!attendance.getVenueNumber().equals(venue.getVenueNumber())) {
+                        if (attendance != null && !attendance.getVenueNumber().equals(venue.getVenueNumber())) {
                             timeCardInterator.remove();
                         }
                     } catch (SQLException e) {
@@ -643,7 +643,7 @@ public class TimeCardController extends BaseController {
 	                        Attendance attendance =
 	                                attendanceDao.queryForFirst(preparedQuery);
 	
-	                        if (!attendance.getVenueNumber().equals(
+	                        if (attendance != null && !attendance.getVenueNumber().equals(
 	                                venue.getVenueNumber())) {
 	                            timeCardInterator.remove();
 	                        }
@@ -1290,7 +1290,7 @@ public class TimeCardController extends BaseController {
         	List<TimeCard> allowPoTcs = this.getAllowPunchOutTimeCards(staffId, venue);
         	
         	for (TimeCard allowPoTc : allowPoTcs) {
-				if(allowPoTc.getTimeCardId() == timeCards.get(0).getTimeCardId()) {
+				if(allowPoTc.getTimeCardDeviceId().equals(timeCards.get(0).getTimeCardDeviceId())) {
 					selectedTimeCard = timeCards.get(0);
 					break;
 				}
@@ -1332,7 +1332,7 @@ public class TimeCardController extends BaseController {
         			List<TimeCard> allowPoTcs = this.getAllowPunchOutTimeCards(staffId, venue);
         			
         			for (TimeCard allowPoTc : allowPoTcs) {
-        				if(allowPoTc.getTimeCardId() == timeCards.get(0).getTimeCardId()) {
+        				if(allowPoTc.getTimeCardDeviceId().equals(timeCards.get(0).getTimeCardDeviceId())) {
         					selectedTimeCard = timeCards.get(0);
         					break;
         				}

@@ -37,7 +37,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Raising this number makes onUpgrade run on existing installs, with the old number passed in
 	 * as oldVersion.
 	 */
-	private static final int DATABASE_VERSION = 4;
+	private static final int DATABASE_VERSION = 6;
 
 
 	private Context context;

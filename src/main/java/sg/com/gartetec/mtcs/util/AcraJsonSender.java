@@ -86,14 +86,17 @@ public class AcraJsonSender implements ReportSender {
         return json;
     }
 
-    private void sendHttpPost(String data, String url)
+    private void sendHttpPost(String data, String url) throws ReportSenderException
     {
         NetworkClient networkClient = new NetworkClient(mContext);
         Response response = networkClient.post(url.toString(), null, data.getBytes());
-        // A null response only skips the logging. It does not make the send fail.
         if (response != null) {
             Log.d("TCC", "Server Status: " + response.status);
             Log.d("TCC", "Server Response: " + new String(response.body));
+        }
+        // Only HTTP 200 counts as sent; otherwise ACRA keeps the report for a later try.
+        if (response == null || networkClient.errorMessage() != null || response.status != 200) {
+            throw new ReportSenderException("Report not accepted by " + url, null);
         }
     }
 

@@ -272,6 +272,10 @@ public class DateUtil {
         dateFromFormat = getDateFormat(dateFromPattern);
         dateToFormat = getDateFormat(dateToPattern);
         fromDateString = dateFromString;
+        // A missing date converts to null, as stringToDate gives.
+        if (fromDateString == null) {
+            return null;
+        }
         try {
             fromDate = dateFromFormat.parse(fromDateString);
             // Seconds are cleared, so target patterns that print seconds always end in ":00". For

@@ -75,7 +75,7 @@ public class Venue implements Serializable
     @DatabaseField(columnName = COLUMN_ENABLE_SLEEP_MODE, defaultValue = "1")
     private Byte enableSleepMode = (byte) 1;
     @DatabaseField(columnName = COLUMN_PERIOD_IDLE_ENTER_SLEEP, defaultValue = "10")
-    private Integer periodIdleEnterSleep = 10000;
+    private Integer periodIdleEnterSleep = 10;
     @DatabaseField(columnName = COLUMN_SOURCE_SYSTEM)
     private Byte sourceSystem;
     /**

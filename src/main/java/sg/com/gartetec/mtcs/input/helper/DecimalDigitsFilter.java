@@ -2,6 +2,7 @@ package sg.com.gartetec.mtcs.input.helper;
 
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 
 /**
@@ -45,7 +46,7 @@ public class DecimalDigitsFilter extends DigitsKeyListener {
 
         if (digits == 0) {
             // No decimal point allowed when no fraction digits are permitted
-            if (source.charAt(0) == '.') {
+            if (TextUtils.indexOf(source, '.', start, end) >= 0) {
                 return "";
             }
         }
