@@ -122,7 +122,7 @@ public class Session {
                 try {
                     DatabaseHelper dbHelper = getDatabaseHelper(context);
                     // If the query fails, selectedVenue stays null and null is returned.
-                    selectedVenue = (Venue) dbHelper.getVenueDao().queryForId(venueId);
+                    selectedVenue = dbHelper.getVenueDao().queryForId(venueId);
                 } catch (SQLException e) {
                 }
             }

@@ -35,6 +35,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Attendance;
@@ -95,7 +96,7 @@ public class NumberOfAttendanceActivity extends BaseActivity implements AdapterV
 
 		List<Venue> venues = getControllerHelper().getMainController().getVenues();
 		LinkedHashMap<Long, String> venuesMap = new LinkedHashMap<Long, String>();
-		venuesMap.put(-1L, getString(R.string.label_select_venue));
+		venuesMap.put(Constants.SPINNER_VALUE_NO_SELECTION, getString(R.string.label_select_venue));
 		int selectedVenueIndex = -1;
 		Venue selectedVenue = Session.getInstance().getSelectedVenue(this);
 		int index = 0;
@@ -118,10 +119,10 @@ public class NumberOfAttendanceActivity extends BaseActivity implements AdapterV
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getId() == spVenue.getId()) {
 			long venueId = spVenue.getSelectedItemId();
-			if (venueId != -1L) {
+			if (venueId != Constants.SPINNER_VALUE_NO_SELECTION) {
 				try {
 					Venue venue = getDatabaseHelper().getVenueDao().queryForId(venueId);
-					attendances = getControllerHelper().getVenueController().getCurrentAttendanceNumbserByVenue(venue);
+					attendances = getControllerHelper().getVenueController().getCurrentAttendanceNumbersByVenue(venue);
 					attendanceAdapter.notifyDataSetChanged();
 				} catch (SQLException e) {
 					e.printStackTrace();

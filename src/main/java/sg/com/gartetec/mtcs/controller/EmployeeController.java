@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseController;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.database.model.Employee;
 import sg.com.gartetec.mtcs.database.model.JobOrderStaff;
 import sg.com.gartetec.mtcs.database.model.Venue;
@@ -46,7 +47,7 @@ public class EmployeeController extends BaseController {
       PreparedQuery<Employee> preparedQuery = employeeQueryBuilder.prepare();
       employee = getDatabaseHelper().getEmployeeDao().queryForFirst(preparedQuery);
     } catch (SQLException e) {
-      Log.e("TCC", e.getMessage());
+      Log.e(Constants.APPLICATION_TAG, e.getMessage());
     }
     return employee;
   }
@@ -65,7 +66,7 @@ public class EmployeeController extends BaseController {
       PreparedQuery<Employee> preparedQuery = employeeQueryBuilder.prepare();
       employee = getDatabaseHelper().getEmployeeDao().queryForFirst(preparedQuery);
     } catch (SQLException e) {
-      Log.d("TCC", e.getMessage());
+      Log.d(Constants.APPLICATION_TAG, e.getMessage());
     }
     return employee;
   }
@@ -87,7 +88,7 @@ public class EmployeeController extends BaseController {
       PreparedQuery<Employee> preparedQuery = employeeQueryBuilder.prepare();
       employee = getDatabaseHelper().getEmployeeDao().queryForFirst(preparedQuery);
     } catch (SQLException e) {
-      Log.d("TCC", e.getMessage());
+      Log.d(Constants.APPLICATION_TAG, e.getMessage());
     }
     return employee;
   }

@@ -62,7 +62,7 @@ public class FetchDataController extends BaseController {
         data = JsonUtil.packageJson(context, data);
         NetworkClient networkClient = new NetworkClient(context);
         Response response;
-        response = networkClient.post(Constants.getScriptUrl("/initial/getIds"), null, data.toString().getBytes());
+        response = networkClient.post(Constants.getScriptUrl(Constants.SCRIPT_FETCH_INITIAL_IDS), null, data.toString().getBytes());
 
         if (response != null && response.status == 200) {
             String json = new String(response.body);
@@ -152,7 +152,7 @@ public class FetchDataController extends BaseController {
 
         NetworkClient networkClient = new NetworkClient(context);
         Response response;
-        response = networkClient.post(Constants.getScriptUrl("/initial/getDataWithIds"), null, data.toString().getBytes());
+        response = networkClient.post(Constants.getScriptUrl(Constants.SCRIPT_FETCH_INITIAL_DATA_WITH_IDS), null, data.toString().getBytes());
 
         if (response != null && response.status == 200) {
             String json = new String(response.body);
@@ -184,7 +184,7 @@ public class FetchDataController extends BaseController {
         data = JsonUtil.packageJson(context, data);
         NetworkClient networkClient = new NetworkClient(context);
         Response response;
-        response = networkClient.post(Constants.getScriptUrl("/initial"), null, data.toString().getBytes());
+        response = networkClient.post(Constants.getScriptUrl(Constants.SCRIPT_FETCH_INITIAL_DATA), null, data.toString().getBytes());
 
         if (response != null && response.status == 200) {
             String json = new String(response.body);
@@ -830,11 +830,11 @@ public class FetchDataController extends BaseController {
         List<String> jobOrderDetailsNumbers = new ArrayList<>();
         try {
             Dao<AttendanceJobOrderDetails, Long> attendanceJobOrderDetailsDao = databaseHelper.getAttendanceJobOrderDetailsDao();
-            PreparedQuery<AttendanceJobOrderDetails> attendanceJobOrderDetailsPreparedQueryQuery = attendanceJobOrderDetailsDao.queryBuilder()
+            PreparedQuery<AttendanceJobOrderDetails> attendanceJobOrderDetailsPreparedQuery = attendanceJobOrderDetailsDao.queryBuilder()
                     .where()
                     .in("attendance_number", attendanceNumbers)
                     .prepare();
-            List<AttendanceJobOrderDetails> attendanceJobOrderDetails = attendanceJobOrderDetailsDao.query(attendanceJobOrderDetailsPreparedQueryQuery);
+            List<AttendanceJobOrderDetails> attendanceJobOrderDetails = attendanceJobOrderDetailsDao.query(attendanceJobOrderDetailsPreparedQuery);
 
             for (AttendanceJobOrderDetails attendanceJobOrderDetail : attendanceJobOrderDetails) {
                 jobOrderDetailsNumbers.add(attendanceJobOrderDetail.getJobOrderDetailsNumber());

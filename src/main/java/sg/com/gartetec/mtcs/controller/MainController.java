@@ -108,7 +108,7 @@ public class MainController extends BaseController {
   public void closeVenue() {
     Session.getInstance().setSelectedVenue(getDatabaseHelper().getContext(), null);
 
-    Intent intent = new Intent("sg.com.gartetec.mtcs.ACTION_VENUE_DELETED");
+    Intent intent = new Intent(Constants.ACTION_VENUE_DELETED);
     getDatabaseHelper().getContext().sendBroadcast(intent);
   }
 
@@ -120,7 +120,7 @@ public class MainController extends BaseController {
     Session.getInstance().setLoggedInEmployee(getDatabaseHelper().getContext(), null, false);
     Session.getInstance().setSelectedVenue(getDatabaseHelper().getContext(), null);
 
-    Intent intent = new Intent("sg.com.gartetec.mtcs.ACTION_LOGOUT");
+    Intent intent = new Intent(Constants.ACTION_LOGOUT);
     getDatabaseHelper().getContext().sendBroadcast(intent);
   }
 

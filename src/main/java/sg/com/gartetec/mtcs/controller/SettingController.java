@@ -3,6 +3,7 @@ package sg.com.gartetec.mtcs.controller;
 import java.sql.SQLException;
 
 import sg.com.gartetec.mtcs.BaseController;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.database.model.Setting;
 
 public class SettingController extends BaseController {
@@ -19,7 +20,7 @@ public class SettingController extends BaseController {
   public int getPunchOutAllowanceInHours() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 7);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_PUNCH_OUT_ALLOWANCE);
     } catch (SQLException ignored) {
 
     }
@@ -29,7 +30,7 @@ public class SettingController extends BaseController {
   public int getOTAllowanceInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 9);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_OT_ALLOWANCE);
     } catch (SQLException ignored) {
 
     }
@@ -39,7 +40,7 @@ public class SettingController extends BaseController {
   public int getPunchInConstrainableInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 4);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_PUNCH_IN_CONSTRAINABLE_TIME);
     } catch (SQLException ignored) {
 
     }
@@ -49,7 +50,7 @@ public class SettingController extends BaseController {
   public int getPunchInBufferInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 5);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_PUNCH_IN_BUFFER_TIME);
     } catch (SQLException ignored) {
 
     }
@@ -59,7 +60,7 @@ public class SettingController extends BaseController {
   public int getPunchIntervalInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 2);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_PUNCH_IN_INTERVAL);
     } catch (SQLException ignored) {
 
     }
@@ -69,7 +70,7 @@ public class SettingController extends BaseController {
   public int getOneTimePunchModeTimeIntervalInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 8);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_ONE_TIME_PUNCH_MODE_TIME_INTERVAL);
     } catch (SQLException ignored) {
 
     }
@@ -79,7 +80,7 @@ public class SettingController extends BaseController {
   public int getOTModeTimeIntervalInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 6);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_OT_MODE_TIME_INTERVAL);
     } catch (SQLException ignored) {
 
     }
@@ -89,7 +90,7 @@ public class SettingController extends BaseController {
   public int getAllowEarlyPunchInPeriodInMins() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 12);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_ALLOW_EARLY_PUNCH_IN_PERIOD);
     } catch (SQLException ignored) {
 
     }
@@ -99,7 +100,7 @@ public class SettingController extends BaseController {
   public int getAutoConfirmMessageTimeInMiliSecs() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 13);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_AUTO_CONFIRM_MESSAGE_TIME);
     } catch (SQLException ignored) {
 
     }
@@ -111,7 +112,7 @@ public class SettingController extends BaseController {
   public int getIdleTimeBeforeSleepModeInMiliSecs() {
     Setting setting = null;
     try {
-      setting = getDatabaseHelper().getSettingDao().queryForId((long) 14);
+      setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_IDLE_TIME_BEFORE_SLEEP_MODE);
     } catch (SQLException ignored) {
 
     }

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseController;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Attendance;
@@ -53,11 +54,11 @@ public class TimeCardController extends BaseController {
     public int getGracePeriodInHoursForMissingPunchOut() {
         Setting setting = null;
         try {
-            setting = getDatabaseHelper().getSettingDao().queryForId((long) 1);
+            setting = getDatabaseHelper().getSettingDao().queryForId(Constants.SETTING_ID_GRACE_PERIOD_FOR_PUNCH_OUT);
         } catch (SQLException e) {
             // NO OP.
         }
-        return setting == null ? -1 : Integer.valueOf(setting.getValue()).intValue();
+        return setting == null ? -1 : Integer.valueOf(setting.getValue());
     }
     
     /**
@@ -144,11 +145,11 @@ public class TimeCardController extends BaseController {
     /**
      * Null when no row has this id or the query fails.
      */
-    public TimeCard getTimeCard(long timeDeviceCardId) {
+    public TimeCard getTimeCard(long timeCardDeviceId) {
         TimeCard card = null;
         
         try {
-            card = this.getDatabaseHelper().getTimeCardDao().queryForId(timeDeviceCardId);
+            card = this.getDatabaseHelper().getTimeCardDao().queryForId(timeCardDeviceId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -241,7 +242,7 @@ public class TimeCardController extends BaseController {
         }
         
         if (venue != null) {
-            Iterator<TimeCard> timeCardInterator = timeCards.iterator();
+            Iterator<TimeCard> timeCardIterator = timeCards.iterator();
             Dao<Attendance, Long> attendanceDao = null;
             
             try {
@@ -250,8 +251,8 @@ public class TimeCardController extends BaseController {
                 e.printStackTrace();
             }
             
-            while (timeCardInterator.hasNext()) {
-                TimeCard timeCard = timeCardInterator.next();
+            while (timeCardIterator.hasNext()) {
+                TimeCard timeCard = timeCardIterator.next();
                 
                 // Cards without an attendance number are kept whatever the venue.
                 if (timeCard.getAttendanceNumber() != null) { // For safety.
@@ -265,7 +266,7 @@ public class TimeCardController extends BaseController {
                         // Cards whose attendance is at another venue are dropped. A failed lookup
                         // keeps the card.
                         if (attendance != null && !attendance.getVenueNumber().equals(venue.getVenueNumber())) {
-                            timeCardInterator.remove();
+                            timeCardIterator.remove();
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -290,14 +291,14 @@ public class TimeCardController extends BaseController {
         List<TimeCard> timeCards = this.getPendingPunchOutTimeCards(staffId, venue);
         Date current = new Date();
         
-        int poAllowace = this.getControllerHelper().getSettingController()
+        int poAllowance = this.getControllerHelper().getSettingController()
                 .getPunchOutAllowanceInHours();
         
         for (TimeCard timeCard : timeCards) {
             Date allowDateTime = DateUtil.sqlDatetimeStringToDate(
                     timeCard.getInPunchDatetime());
             
-            allowDateTime.setHours(allowDateTime.getHours() + poAllowace);
+            allowDateTime.setHours(allowDateTime.getHours() + poAllowance);
             
             if (current.compareTo(allowDateTime) <= 0) {
                 allowTimeCards.add(timeCard);
@@ -323,7 +324,7 @@ public class TimeCardController extends BaseController {
         List<TimeCard> allowTimeCards = new ArrayList<TimeCard>();        
         List<TimeCard> timeCards = this.getPendingPunchOutTimeCards(staffId, venue);
         
-        int poAllowace = this.getControllerHelper().getSettingController()
+        int poAllowance = this.getControllerHelper().getSettingController()
                 .getPunchOutAllowanceInHours();
         
         int punchInterval=this.getControllerHelper().getSettingController()
@@ -334,7 +335,7 @@ public class TimeCardController extends BaseController {
             Date allowDateTime = DateUtil.sqlDatetimeStringToDate(
                     timeCard.getInPunchDatetime());
             
-            allowDateTime.setHours(allowDateTime.getHours() + poAllowace);
+            allowDateTime.setHours(allowDateTime.getHours() + poAllowance);
             
             // Parsed again instead of reusing allowDateTime because setHours and setMinutes change
             // the Date in place. With one shared object the interval minutes would pile on top of
@@ -620,7 +621,7 @@ public class TimeCardController extends BaseController {
                     this.getDatabaseHelper().getContext());
            
             if (venue != null) {
-	            Iterator<TimeCard> timeCardInterator = timeCards.iterator();
+	            Iterator<TimeCard> timeCardIterator = timeCards.iterator();
 	            Dao<Attendance, Long> attendanceDao = null;
 	
 	            try {
@@ -629,8 +630,8 @@ public class TimeCardController extends BaseController {
 	                e.printStackTrace();
 	            }
 	
-	            while (timeCardInterator.hasNext()) {
-	                TimeCard timeCard = timeCardInterator.next();
+	            while (timeCardIterator.hasNext()) {
+	                TimeCard timeCard = timeCardIterator.next();
 	
 	                if (timeCard.getAttendanceNumber() != null) {
 	                    // For safety.
@@ -645,7 +646,7 @@ public class TimeCardController extends BaseController {
 	
 	                        if (attendance != null && !attendance.getVenueNumber().equals(
 	                                venue.getVenueNumber())) {
-	                            timeCardInterator.remove();
+	                            timeCardIterator.remove();
 	                        }
 	                    } catch (SQLException e) {
 	                        e.printStackTrace();
@@ -843,7 +844,7 @@ public class TimeCardController extends BaseController {
                 attendances = this.getDatabaseHelper().getAttendanceDao().queryForEq("venue_number", venue.getVenueNumber());
             } catch (SQLException e) {
                 attendances = null;
-                Log.e("TCC", e.getMessage());
+                Log.e(Constants.APPLICATION_TAG, e.getMessage());
             }
             
             if (attendances == null || attendances.size() == 0) {
@@ -867,7 +868,7 @@ public class TimeCardController extends BaseController {
                             .query(preparedQuery);
                 } catch (SQLException e) {
                     attendanceJobOrderDetails = new ArrayList<AttendanceJobOrderDetails>();
-                    Log.e("TCC", e.getMessage());
+                    Log.e(Constants.APPLICATION_TAG, e.getMessage());
                 }
                 
                 if (attendanceJobOrderDetails == null || attendanceJobOrderDetails.size() == 0) {
@@ -981,7 +982,7 @@ public class TimeCardController extends BaseController {
                             }                            
                         }
                     } catch (SQLException e) {
-                        Log.e("TCC", e.getMessage());
+                        Log.e(Constants.APPLICATION_TAG, e.getMessage());
                     }
                     
                     // Decides what job order details the employee should be punch into
@@ -1003,7 +1004,7 @@ public class TimeCardController extends BaseController {
                                                 jobOrderDetail.getJobOrderDetailsNumber());
                             } catch (SQLException e) {
                                 jobOrderStaffs = null;
-                                Log.e("TCC", e.getMessage());
+                                Log.e(Constants.APPLICATION_TAG, e.getMessage());
                             }
                             
                             // Only job order details that list this employee's TCC number as staff
@@ -1060,7 +1061,7 @@ public class TimeCardController extends BaseController {
                                 punchDetails.setAttendanceNumber(attendanceJobOrderDetail.getAttendanceNumber());
                             }
                         } catch (SQLException e) {
-                            Log.e("TCC", e.getMessage());
+                            Log.e(Constants.APPLICATION_TAG, e.getMessage());
                         }
                         
                         // Walk-in
@@ -1082,7 +1083,7 @@ public class TimeCardController extends BaseController {
                                     punchDetails.setIsWalkIn(false);
                                 }
                             } catch (SQLException e) {
-                                Log.e("TCC", e.getMessage());
+                                Log.e(Constants.APPLICATION_TAG, e.getMessage());
                             }
                         }
                     } else { // JOD not found.
@@ -1202,7 +1203,7 @@ public class TimeCardController extends BaseController {
     public boolean punchIn(PunchDetails punchInDetails, Location location, String address,
             String inClientSupervisorNumber, Venue venue, boolean actualDateTime, final Date selectedDateTime) {
         // Adjust punch in time with JOB ORDER DETAILS start time.
-        String currentDate = DateUtil.getCurrentDateString();;
+        String currentDate = DateUtil.getCurrentDateString();
         String punchInTime = punchInDetails.getJobOrderDetail().getStartTime();
         Date punchInDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchInTime);
         
@@ -1283,10 +1284,10 @@ public class TimeCardController extends BaseController {
         
         if(timeCards.size()>0){
         	
-        	TimeCard selectedTimeCard1 =timeCards.get(0);
+        	TimeCard latestTimeCard =timeCards.get(0);
         	// The venue comes from the card's attendance, not the session, so the card is checked
         	// against its own venue.
-        	Venue venue = this.getControllerHelper().getVenueController().getVenueByAttendanceNumber(selectedTimeCard1.getAttendanceNumber());
+        	Venue venue = this.getControllerHelper().getVenueController().getVenueByAttendanceNumber(latestTimeCard.getAttendanceNumber());
         	List<TimeCard> allowPoTcs = this.getAllowPunchOutTimeCards(staffId, venue);
         	
         	for (TimeCard allowPoTc : allowPoTcs) {
@@ -1327,8 +1328,8 @@ public class TimeCardController extends BaseController {
         		
         		if(timeCards.size()>0){
         			
-        			TimeCard selectedTimeCard1 =timeCards.get(0);
-        			Venue venue = this.getControllerHelper().getVenueController().getVenueByAttendanceNumber(selectedTimeCard1.getAttendanceNumber());
+        			TimeCard latestTimeCard =timeCards.get(0);
+        			Venue venue = this.getControllerHelper().getVenueController().getVenueByAttendanceNumber(latestTimeCard.getAttendanceNumber());
         			List<TimeCard> allowPoTcs = this.getAllowPunchOutTimeCards(staffId, venue);
         			
         			for (TimeCard allowPoTc : allowPoTcs) {

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseController;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.database.model.Attendance;
 import sg.com.gartetec.mtcs.database.model.AttendanceJobOrderDetails;
 import sg.com.gartetec.mtcs.database.model.JobOrderDetails;
@@ -35,7 +36,7 @@ public class VenueController extends BaseController {
       PreparedQuery<Venue> preparedQuery = venueQueryBuilder.prepare();
       venue = getDatabaseHelper().getVenueDao().queryForFirst(preparedQuery);
     } catch (SQLException e) {
-      Log.e("TCC", e.getMessage());
+      Log.e(Constants.APPLICATION_TAG, e.getMessage());
     }
     return venue;
   }
@@ -45,7 +46,7 @@ public class VenueController extends BaseController {
    * details text gets one line per running detail, such as "start ~ end (count)". venue must not
    * be null. If a query throws midway, the list comes back only partly filtered.
    */
-  public List<Attendance> getCurrentAttendanceNumbserByVenue(Venue venue) {
+  public List<Attendance> getCurrentAttendanceNumbersByVenue(Venue venue) {
     List<Attendance> attendanceList = new ArrayList<Attendance>();
     try {
       attendanceList = getDatabaseHelper().getAttendanceDao().queryForEq("venue_number", venue.getVenueNumber());

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import sg.com.gartetec.mtcs.BaseController;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.database.model.VenueSupervisor;
 
 public class VenueSupervisorController extends BaseController {
@@ -28,7 +29,7 @@ public class VenueSupervisorController extends BaseController {
               .and().notIn("venue_supervisor_id", venueSupervisorIdList);
       getDatabaseHelper().getVenueSupervisorDao().delete(deleteBuilderVenueSupervisor.prepare());
     } catch (SQLException e) {
-      Log.e("TCC", e.getMessage());
+      Log.e(Constants.APPLICATION_TAG, e.getMessage());
     }
   }
 

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.database.model.Attendance;
 import sg.com.gartetec.mtcs.database.model.AttendanceJobOrderDetails;
@@ -96,9 +97,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
 	/**
-	 * Writes one update_table row per listed table name. "update_table" and "table_name" must stay
-	 * equal to the names UpdateTable is mapped to. The return value of insert is ignored, so a
-	 * failed row is skipped silently.
+	 * Writes one update_table row per listed table name, using the names UpdateTable is mapped to.
+	 * The return value of insert is ignored, so a failed row is skipped silently.
 	 */
 	private void insertUpdateTableNames(SQLiteDatabase db) {
 
@@ -107,8 +107,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 		for (String updateTableName : updateTableNames) {
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("table_name", updateTableName);
-			db.insert("update_table", null, contentValues);
+			contentValues.put(UpdateTable.COLUMN_NAME_TABLE_NAME, updateTableName);
+			db.insert(UpdateTable.TABLE_NAME, null, contentValues);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 	    super.close();
 	    
-	    Log.d("TCC","Database connection closed");
+	    Log.d(Constants.APPLICATION_TAG,"Database connection closed");
 
 	    employeeDao = null;
 	    venueDao = null;

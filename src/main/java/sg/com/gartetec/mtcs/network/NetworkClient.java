@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import sg.com.gartetec.mtcs.Constants;
+
 /**
  * Posts JSON bytes over HTTP and waits for the reply. errorMessage() tells whether the last post
  * failed before a reply came.
@@ -53,7 +55,7 @@ public class NetworkClient {
             }
             return response;
         } catch (IOException e) {
-            Log.e("TCC", "Post to " + url + " failed", e);
+            Log.e(Constants.APPLICATION_TAG, "Post to " + url + " failed", e);
             errorMessage = String.valueOf(e.getMessage());
             return null;
         } finally {

@@ -40,7 +40,7 @@ public class CheckUpdateIntentService extends WakefulIntentService {
 			FetchDataController fetchDataController = controllerHelper.getFetchDataController();
 			List<UpdateTable> updateTables = fetchDataController.getUpdateTables(employee.getEmployeeId());
 			
-			Log.d("TCC", "Checking for updates");
+			Log.d(Constants.APPLICATION_TAG, "Checking for updates");
 			
 			Gson gson = JsonUtil.getGson();
 			JsonElement json = gson.toJsonTree(updateTables);
@@ -51,10 +51,10 @@ public class CheckUpdateIntentService extends WakefulIntentService {
             NetworkClient networkClient = new NetworkClient(this);
         	
         	// Body is encoded with the platform default charset.
-        	Response response = networkClient.post(Constants.getScriptUrl("/fetchUpdate/checkShouldUpdate"), null, jsonString.getBytes());
+        	Response response = networkClient.post(Constants.getScriptUrl(Constants.SCRIPT_CHECK_SHOULD_UPDATE), null, jsonString.getBytes());
         	if(response != null && networkClient.errorMessage() == null && response.status == 200) {
         		String serverResponse = new String(response.body);
-        		Log.d("TCC", serverResponse);
+        		Log.d(Constants.APPLICATION_TAG, serverResponse);
         		
         		JsonParser parser = new JsonParser();
         		// Gson throws if the reply is not a JSON array.
@@ -70,16 +70,16 @@ public class CheckUpdateIntentService extends WakefulIntentService {
         			requestJSONObject.addProperty("employeeId", employee.getEmployeeId());
         			requestJSONObject.add("updateDatetimeList", jsonUpdateDatetimeList);
         		
-        			Log.d("TCC", "/fetchUpdate/doUpdate");
+        			Log.d(Constants.APPLICATION_TAG, Constants.SCRIPT_DO_UPDATE);
 
         			// Reuses the same client; errorMessage is read again below, so it reflects
         			// this second post.
-        			response = networkClient.post(Constants.getScriptUrl("/fetchUpdate/doUpdate"), null, JsonUtil.packageJson(this, requestJSONObject).toString().getBytes());
+        			response = networkClient.post(Constants.getScriptUrl(Constants.SCRIPT_DO_UPDATE), null, JsonUtil.packageJson(this, requestJSONObject).toString().getBytes());
         			// On any failure here handleUpdates is not called and local data stays as it
         			// was.
         			if(response != null && networkClient.errorMessage() == null && response.status == 200) {
         				serverResponse = new String(response.body);
-        				Log.d("TCC", serverResponse);
+        				Log.d(Constants.APPLICATION_TAG, serverResponse);
         				responseJsonArray = parser.parse(serverResponse).getAsJsonArray();
 	         			controllerHelper.getFetchDataController().handleUpdates(responseJsonArray);
         			}

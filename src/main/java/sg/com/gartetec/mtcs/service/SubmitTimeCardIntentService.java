@@ -38,7 +38,7 @@ public class SubmitTimeCardIntentService extends WakefulIntentService {
 		List<TimeCard> unsubmittedTimeCardList = timeCardController.getUnsubmittedTimeCardList();
 		int unsubmittedTimeCardListSize = unsubmittedTimeCardList.size();
 		if(unsubmittedTimeCardListSize != 0){
-			Log.d("TCC", "Submitting time card(s)");
+			Log.d(Constants.APPLICATION_TAG, "Submitting time card(s)");
 		
 			Geocoder geocoder = new Geocoder(this);
 			
@@ -85,19 +85,19 @@ public class SubmitTimeCardIntentService extends WakefulIntentService {
 			// Platform default charset.
 			byte[] byteUnsubmittedTimeCardJson = unsubmittedTimeCardJsonString.getBytes();
 			
-			Log.d("TCC", Constants.getScriptUrl("/timeCard/submit"));
-			Log.d("TCC", unsubmittedTimeCardJsonString);
+			Log.d(Constants.APPLICATION_TAG, Constants.getScriptUrl(Constants.SCRIPT_TIME_CARD_SUBMIT));
+			Log.d(Constants.APPLICATION_TAG, unsubmittedTimeCardJsonString);
 			
 			Response response = 
 				networkClient.post(
-					Constants.getScriptUrl("/timeCard/submit"), 
+					Constants.getScriptUrl(Constants.SCRIPT_TIME_CARD_SUBMIT), 
 					null, 
 					byteUnsubmittedTimeCardJson);
 			
 			if(response != null && networkClient.errorMessage() == null && response.status == 200){
 				String timeCardResponseJsonString = new String(response.body);
 				
-				Log.d("TCC", timeCardResponseJsonString);
+				Log.d(Constants.APPLICATION_TAG, timeCardResponseJsonString);
 				
 				timeCardController.handleServerResponseJsonString(timeCardResponseJsonString);
 			}
@@ -110,7 +110,7 @@ public class SubmitTimeCardIntentService extends WakefulIntentService {
 				SubmitTimeCardReceiver.scheduleSubmitTimeCard(this, 60);
 			}else{
 				// Sent only once no unsubmitted cards remain.
-				Intent intent = new Intent("sg.com.gartetec.mtcs.TIME_CARD_SUBMITTED");
+				Intent intent = new Intent(Constants.ACTION_TIME_CARD_SUBMITTED);
 				sendBroadcast(intent);
 			}
 		}

@@ -13,6 +13,7 @@ import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.network.NetworkClient;
 import sg.com.gartetec.mtcs.network.Response;
 
@@ -89,10 +90,10 @@ public class AcraJsonSender implements ReportSender {
     private void sendHttpPost(String data, String url) throws ReportSenderException
     {
         NetworkClient networkClient = new NetworkClient(mContext);
-        Response response = networkClient.post(url.toString(), null, data.getBytes());
+        Response response = networkClient.post(url, null, data.getBytes());
         if (response != null) {
-            Log.d("TCC", "Server Status: " + response.status);
-            Log.d("TCC", "Server Response: " + new String(response.body));
+            Log.d(Constants.APPLICATION_TAG, "Server Status: " + response.status);
+            Log.d(Constants.APPLICATION_TAG, "Server Response: " + new String(response.body));
         }
         // Only HTTP 200 counts as sent; otherwise ACRA keeps the report for a later try.
         if (response == null || networkClient.errorMessage() != null || response.status != 200) {

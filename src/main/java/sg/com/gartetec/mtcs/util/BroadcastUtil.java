@@ -3,6 +3,8 @@ package sg.com.gartetec.mtcs.util;
 import android.content.Context;
 import android.content.Intent;
 
+import sg.com.gartetec.mtcs.Constants;
+
 /**
  * Utility functions to support broadcasting special intents others and in this component.
  */
@@ -16,8 +18,8 @@ public class BroadcastUtil {
     public static void broadcastToastMessage(Context context, String message) {
         // Receivers must filter on this exact action string and read the text from the
         // "toast_message" extra.
-        Intent intent = new Intent("sg.com.gartetec.mtcs.ACTION_SHOW_TOAST");
-        intent.putExtra("toast_message", message);
+        Intent intent = new Intent(Constants.ACTION_SHOW_TOAST);
+        intent.putExtra(Constants.EXTRA_KEY_TOAST_MESSAGE, message);
         context.sendBroadcast(intent);
     }
 

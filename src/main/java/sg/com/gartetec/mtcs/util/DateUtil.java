@@ -72,8 +72,8 @@ public class DateUtil {
         Date currentLocalTime = calendar.getTime();
         // The formatter prints the offset of the device's default time zone, e.g. "+0800". The
         // calendar's GMT zone does not change that result.
-        SimpleDateFormat date = new SimpleDateFormat("Z");
-        boolean timeZoneIs8 = date.format(currentLocalTime).equals("+0800");
+        SimpleDateFormat timeZoneOffsetFormat = new SimpleDateFormat("Z");
+        boolean timeZoneIs8 = timeZoneOffsetFormat.format(currentLocalTime).equals("+0800");
         return autoTimeOn && timeZoneIs8;
     }
 

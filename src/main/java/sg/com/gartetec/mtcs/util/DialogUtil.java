@@ -25,8 +25,8 @@ public class DialogUtil {
     private AlertDialog errorDialog;
     private AlertDialog infoDialog;
 
-    public DialogUtil(Activity activty) {
-        this.activity = activty;
+    public DialogUtil(Activity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -64,7 +64,7 @@ public class DialogUtil {
      *
      * @param message
      *            Message to show.
-     * @param positivieText
+     * @param positiveText
      *            Positive button label.
      * @param positiveOnClick
      *            Positive button OnClick listener.
@@ -73,7 +73,7 @@ public class DialogUtil {
      * @param negativeOnClick
      *            Negative button OnClick listener.
      */
-    public void showInfoDialog(String message, String positivieText, DialogInterface.OnClickListener positiveOnClick,
+    public void showInfoDialog(String message, String positiveText, DialogInterface.OnClickListener positiveOnClick,
                                String negativeText, DialogInterface.OnClickListener negativeOnClick) {
         cleanUpDialog(infoDialog);
 
@@ -88,8 +88,8 @@ public class DialogUtil {
 
         // positiveOnClick is used only together with a non-null label. A listener passed with a
         // null label is dropped.
-        if (positivieText != null) {
-            alertDialogBuilder.setPositiveButton(positivieText, positiveOnClick);
+        if (positiveText != null) {
+            alertDialogBuilder.setPositiveButton(positiveText, positiveOnClick);
         }
 
         if (negativeText != null) {
@@ -104,7 +104,7 @@ public class DialogUtil {
      * Unlike showInfoDialog, this adds no default OK button, is not cancelable, and is not shown;
      * the caller must call show(). With both labels null the dialog has no buttons.
      */
-    public AlertDialog getInfoDialog(String message, String positivieText, DialogInterface.OnClickListener positiveOnClick,
+    public AlertDialog getInfoDialog(String message, String positiveText, DialogInterface.OnClickListener positiveOnClick,
                                      String negativeText, DialogInterface.OnClickListener negativeOnClick) {
         cleanUpDialog(infoDialog);
 
@@ -114,8 +114,8 @@ public class DialogUtil {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setCancelable(false);
 
-        if (positivieText != null) {
-            alertDialogBuilder.setPositiveButton(positivieText, positiveOnClick);
+        if (positiveText != null) {
+            alertDialogBuilder.setPositiveButton(positiveText, positiveOnClick);
         }
 
         if (negativeText != null) {
@@ -143,7 +143,7 @@ public class DialogUtil {
      *
      * @param message
      *            Message to show.
-     * @param positivieText
+     * @param positiveText
      *            Positive button label.
      * @param positiveOnClick
      *            Positive button OnClick listener.
@@ -152,7 +152,7 @@ public class DialogUtil {
      * @param negativeOnClick
      *            Negative button OnClick listener.
      */
-    public void showErrorDialog(String message, String positivieText,
+    public void showErrorDialog(String message, String positiveText,
                                 DialogInterface.OnClickListener positiveOnClick, String negativeText,
                                 DialogInterface.OnClickListener negativeOnClick) {
         cleanUpDialog(errorDialog);
@@ -164,8 +164,8 @@ public class DialogUtil {
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok, null);
 
-        if (positivieText != null) {
-            alertDialogBuilder.setPositiveButton(positivieText, positiveOnClick);
+        if (positiveText != null) {
+            alertDialogBuilder.setPositiveButton(positiveText, positiveOnClick);
         }
 
         if (negativeText != null) {
@@ -180,7 +180,7 @@ public class DialogUtil {
      * Like getInfoDialog, this builds a dialog that is not cancelable and not shown. It also
      * replaces errorDialog, so a later error call dismisses it.
      */
-    public AlertDialog getErrorDialog(String message, String positivieText,
+    public AlertDialog getErrorDialog(String message, String positiveText,
                                 DialogInterface.OnClickListener positiveOnClick, String negativeText,
                                 DialogInterface.OnClickListener negativeOnClick) {
         cleanUpDialog(errorDialog);
@@ -191,8 +191,8 @@ public class DialogUtil {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setCancelable(false);
 
-        if (positivieText != null) {
-            alertDialogBuilder.setPositiveButton(positivieText, positiveOnClick);
+        if (positiveText != null) {
+            alertDialogBuilder.setPositiveButton(positiveText, positiveOnClick);
         }
 
         if (negativeText != null) {
@@ -230,7 +230,7 @@ public class DialogUtil {
                     public void onClick(DialogInterface dialog, int id) {
                         // ACTION_NFC_SETTINGS exists from API 16. Earlier versions open the
                         // wireless settings screen instead.
-                        if (Build.VERSION.SDK_INT >= 16){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                             activity.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                         }else{
                             activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

@@ -69,9 +69,9 @@ public class Venue implements Serializable
      * for objects built in code. Keep the two in step.
      */
     @DatabaseField(columnName = COLUMN_AUTO_PUNCH_IN_MODE, defaultValue = "1")
-    private Byte autoPunchInMode = (byte) 1;
+    private Byte autoPunchInMode = (byte) AUTO_PUNCH_MODE_BOOKING_TIME;
     @DatabaseField(columnName = COLUMN_AUTO_PUNCH_OUT_MODE, defaultValue = "2")
-    private Byte autoPunchOutMode = (byte) 2;
+    private Byte autoPunchOutMode = (byte) AUTO_PUNCH_MODE_ACTUAL_TIME;
     @DatabaseField(columnName = COLUMN_ENABLE_SLEEP_MODE, defaultValue = "1")
     private Byte enableSleepMode = (byte) 1;
     @DatabaseField(columnName = COLUMN_PERIOD_IDLE_ENTER_SLEEP, defaultValue = "10")
