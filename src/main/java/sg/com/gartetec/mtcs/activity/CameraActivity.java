@@ -151,7 +151,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             if (data != null) {
                 //Save the image to file
                 String fileName = "temp" + DateUtil.dateToString(new Date(),
-                        "yyyyMMddHHmmssS") + ".jpg";
+                        DateUtil.DATETIME_FORMAT_PHOTO_FILE_NAME) + ".jpg";
 
                 //Convert byte array to Bitmap
                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Employee;
@@ -107,7 +108,7 @@ public class MainActivity extends BaseActivity {
 		LinkedHashMap<Long, String> venuesMap = new LinkedHashMap<Long, String>();		
 
 		// default select text
-		venuesMap.put((long)-1, getString(R.string.label_select_venue));
+		venuesMap.put(Constants.SPINNER_VALUE_NO_SELECTION, getString(R.string.label_select_venue));
 
 		// Stays -1 when the stored venue is not in the current list, which leaves the spinner on
 		// the placeholder.
@@ -145,7 +146,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void togglePunchButtons() {
 		// index 0 is default
-		if (spVenue.getSelectedItemId() != -1) {
+		if (spVenue.getSelectedItemId() != Constants.SPINNER_VALUE_NO_SELECTION) {
 			this.btnPunchIn.setEnabled(true);
 			this.btnPunchOut.setEnabled(true);
 			this.btnPunchLog.setEnabled(true);
@@ -177,7 +178,7 @@ public class MainActivity extends BaseActivity {
 		// update selected venue
 		long venueId = this.spVenue.getSelectedItemId();
 		
-		if (venueId != -1) {
+		if (venueId != Constants.SPINNER_VALUE_NO_SELECTION) {
 			Venue venue = null;
 			
 			try {
@@ -200,17 +201,17 @@ public class MainActivity extends BaseActivity {
 		
 		switch (rgPunchMode.getCheckedRadioButtonId()) {
 			case R.id.rbPunchModeBookingTime:
-				punchMode = 2;
+				punchMode = Constants.PUNCH_MODE_BOOKING_TIME;
 				break;
 			case R.id.rbPunchModeActualTime:
-				punchMode = 3;
+				punchMode = Constants.PUNCH_MODE_ACTUAL_TIME;
 				break;
 			case R.id.rbPunchModeSetTime:
-				punchMode = 4;
+				punchMode = Constants.PUNCH_MODE_SET_TIME;
 				break;
 			default:
 				// normal mode
-				punchMode = 1;
+				punchMode = Constants.PUNCH_MODE_NORMAL;
 				break;
 		}
 		
@@ -233,11 +234,11 @@ public class MainActivity extends BaseActivity {
 		
 		final int punchMode = getPunchMode();
 		final Intent intent = new Intent(this, PunchInActivity.class);
-        intent.putExtra("punch_mode", punchMode);
+        intent.putExtra(Constants.LABEL_PUNCH_MODE, punchMode);
         
         // Only modes other than normal need the date/time check and the venue prompts. Normal mode
         // starts at once.
-        if (punchMode != 1) {
+        if (punchMode != Constants.PUNCH_MODE_NORMAL) {
         	boolean hasCorrectDateTimeSettings = DateUtil.hasCorrectDateTimeSettings(this);
         	
         	if (!hasCorrectDateTimeSettings) {
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity {
         				}
         			}, getString(R.string.label_cancel), null);
         	} else {// check venue time break
-        		// Kept in a field because the dialog listeners and cehckVenueTimeBreak read it
+        		// Kept in a field because the dialog listeners and checkVenueTimeBreak read it
         		// after this method returns.
         		timeBreaks = getControllerHelper().getTimeCardController().getTimeBreaks();
         		Venue venue = Session.getInstance().getSelectedVenue(this);
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity {
         					dialog.dismiss();
         					// Overwrites the mode on the same intent. In normal mode the
         					// time-break prompt does not apply.
-        					intent.putExtra("punch_mode", 1);
+        					intent.putExtra(Constants.LABEL_PUNCH_MODE, Constants.PUNCH_MODE_NORMAL);
         					startActivity(intent);
         				}
         			};
@@ -276,7 +277,7 @@ public class MainActivity extends BaseActivity {
         					// Keeps the chosen mode, so the time-break prompt can follow as a
         					// second dialog.
         					if (timeBreaks.size() > 0) {
-        						cehckVenueTimeBreak(intent);
+        						checkVenueTimeBreak(intent);
         					} else {
         						startActivity(intent);
         					}
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivity {
         			getDialogUtil().showErrorDialog(msg + getString(R.string.msg_continue_selected_mode_or_change_to_normal_mode), 
         					firstButton, firstButtonListener, secondButton, secondButtonListener);
         		} else if (timeBreaks.size() > 0) {
-        			cehckVenueTimeBreak(intent);
+        			checkVenueTimeBreak(intent);
         		} else {
         			startActivity(intent);
         		}
@@ -306,10 +307,10 @@ public class MainActivity extends BaseActivity {
 		
 		final int punchMode = getPunchMode();
 		final Intent intent = new Intent(this, PunchOutActivity.class);
-	    intent.putExtra("punch_mode", punchMode);
+	    intent.putExtra(Constants.LABEL_PUNCH_MODE, punchMode);
 	    
 	    // Same flow as punch in, except that no update check is queued.
-	    if (punchMode != 1) {
+	    if (punchMode != Constants.PUNCH_MODE_NORMAL) {
         	boolean hasCorrectDateTimeSettings = DateUtil.hasCorrectDateTimeSettings(this);
         	
         	if (!hasCorrectDateTimeSettings) {
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity {
         			DialogInterface.OnClickListener firstButtonListener = new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int which) {
         					dialog.dismiss();
-        					intent.putExtra("punch_mode", 1);
+        					intent.putExtra(Constants.LABEL_PUNCH_MODE, Constants.PUNCH_MODE_NORMAL);
         					startActivity(intent);
         				}
         			};
@@ -338,7 +339,7 @@ public class MainActivity extends BaseActivity {
         				public void onClick(DialogInterface dialog, int which) {
         					dialog.dismiss();
         					if (timeBreaks.size() > 0) {
-        						cehckVenueTimeBreak(intent);
+        						checkVenueTimeBreak(intent);
         					} else {
         						startActivity(intent);
         					}
@@ -349,7 +350,7 @@ public class MainActivity extends BaseActivity {
         			getDialogUtil().showErrorDialog(msg + getString(R.string.msg_continue_selected_mode_or_change_to_normal_mode), 
         					firstButton, firstButtonListener, secondButton, secondButtonListener);
         		} else if (timeBreaks.size() > 0) {
-        			cehckVenueTimeBreak(intent);
+        			checkVenueTimeBreak(intent);
         		} else {
         			startActivity(intent);
         		}
@@ -374,13 +375,13 @@ public class MainActivity extends BaseActivity {
 	 * Warns that venue time breaks only work in normal mode. It checks the list size itself, so
 	 * callers may call it either way.
 	 */
-	private void cehckVenueTimeBreak(final Intent intent) {
+	private void checkVenueTimeBreak(final Intent intent) {
 		if (timeBreaks.size() > 0) {
 			String firstButton = "Switch";
 			DialogInterface.OnClickListener firstButtonListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					intent.putExtra("punch_mode", 1);
+					intent.putExtra(Constants.LABEL_PUNCH_MODE, Constants.PUNCH_MODE_NORMAL);
 					startActivity(intent);
 				}
 			};

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import sg.com.gartetec.mtcs.BaseLocationActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.helper.PunchLogAdapter;
@@ -67,11 +68,11 @@ public class PunchInActivity extends BaseLocationActivity {
 		super.onCreate(savedInstanceState);
 	      
 		// punch_mode: 1 - open the punch details screen after each entry, other modes punch in directly
-		punchMode = getIntent().getIntExtra("punch_mode", 1);
-		if (punchMode == 3) {
+		punchMode = getIntent().getIntExtra(Constants.LABEL_PUNCH_MODE, Constants.PUNCH_MODE_NORMAL);
+		if (punchMode == Constants.PUNCH_MODE_ACTUAL_TIME) {
 			// mode 3 punches in with the actual time
 			actualTime = true;		
-		} else if (punchMode == 4) {
+		} else if (punchMode == Constants.PUNCH_MODE_SET_TIME) {
 			// mode 4 asks for the punch date and time
 			if (selectedDateTime == null) {
 				// selectedDateTime is always null during onCreate, so mode 4 always asks for the
@@ -110,7 +111,7 @@ public class PunchInActivity extends BaseLocationActivity {
 		// Triggers the observer once so the count is filled on first display.
 		punchLogAdapter.notifyDataSetChanged();
 		
-		addReceiver("sg.com.gartetec.mtcs.TIME_CARD_SUBMITTED", timeCardSubmittedReceiver);
+		addReceiver(Constants.ACTION_TIME_CARD_SUBMITTED, timeCardSubmittedReceiver);
 	}
 	
 	public void btnAddManual_onClick(View v) {
@@ -178,7 +179,7 @@ public class PunchInActivity extends BaseLocationActivity {
 		    
 		    // Mode 1 reads the ID just placed in etStaffId and opens the details screen instead of
 		    // punching directly.
-		    if (punchMode == 1) {
+		    if (punchMode == Constants.PUNCH_MODE_NORMAL) {
 		    	// go to manual entry screen
 			    // open the punch detail screen
 		    	btnAddManual_onClick(null);
@@ -195,7 +196,7 @@ public class PunchInActivity extends BaseLocationActivity {
 			// open NFC scanner again for auto scanning
             Intent intent = new Intent(this, TagScanActivity.class);
             
-		    if (punchMode == 1) {
+		    if (punchMode == Constants.PUNCH_MODE_NORMAL) {
 		    	// go to manual entry screen
 			    // open the punch detail screen
 		    	btnAddManual_onClick(null);
@@ -213,7 +214,7 @@ public class PunchInActivity extends BaseLocationActivity {
 			// open manual entry for continued manual Entry
             Intent intent = new Intent(this, ManualActivity.class);
             
-		    if (punchMode == 1) {
+		    if (punchMode == Constants.PUNCH_MODE_NORMAL) {
 		    	// go to manual entry screen
 			    // open the punch detail screen
 		    	btnAddManual_onClick(null);
@@ -230,16 +231,16 @@ public class PunchInActivity extends BaseLocationActivity {
             
             // next_action picks the input screen to reopen: 0 or missing opens manual entry, 1 the
             // barcode scanner, 2 NFC.
-            int nextAction = data.getIntExtra("next_action", 0);
+            int nextAction = data.getIntExtra(PunchInDetailsActivity.EXTRA_NEXT_ACTION, PunchInDetailsActivity.NEXT_ACTION_MANUAL);
             
-            if (nextAction == 0) {
+            if (nextAction == PunchInDetailsActivity.NEXT_ACTION_MANUAL) {
 	        	// if user ask for key in screen, then show manual screen 
             	Intent intent = new Intent(this, ManualActivity.class);
         		startActivityForResult(intent, REQUEST_CODE_PUNCH_MANUAL);	        	
-            } else if (nextAction == 1) {
+            } else if (nextAction == PunchInDetailsActivity.NEXT_ACTION_BARCODE) {
             	// if user ask for barcode scanner, then show barcode scan screen
             	btnBarcode_onClick(null);
-            } else if (nextAction == 2) {
+            } else if (nextAction == PunchInDetailsActivity.NEXT_ACTION_NFC) {
             	// if user ask for NFC screen, then show NFC screen
             	btnNfc_onClick(null);
             }
@@ -407,7 +408,7 @@ public class PunchInActivity extends BaseLocationActivity {
 					Date date = new Date();
 					dateString = DateUtil.dateToString(date, "dd/MM/yyyy");
 					timeString = DateUtil.dateToString(date, "HH:mm");
-				} else if (punchMode == 4) {
+				} else if (punchMode == Constants.PUNCH_MODE_SET_TIME) {
 					dateString = DateUtil.dateToString(selectedDateTime, "dd/MM/yyyy");
 					timeString = DateUtil.dateToString(selectedDateTime, "HH:mm");
 				} else {
@@ -424,9 +425,9 @@ public class PunchInActivity extends BaseLocationActivity {
 						"Date: " + dateString + "\n" + 
 						"Time: " + timeString + "\n";
 			
-				AlertDialog getInfoDialog = getDialogUtil().getInfoDialog(
+				AlertDialog infoDialog = getDialogUtil().getInfoDialog(
 						info, null, null, null, null);
-				showDialogAndGoToScan(getInfoDialog, intent, requestCode);
+				showDialogAndGoToScan(infoDialog, intent, requestCode);
 			} else {
 				// if the punch in failed
 				AlertDialog dialog = getDialogUtil().getErrorDialog(
@@ -457,6 +458,6 @@ public class PunchInActivity extends BaseLocationActivity {
 				intent.putExtra("flashOn", flashOn);
 				startActivityForResult(intent, requestCode);
 			}
-		}, 4000);
+		}, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
 	}
 }

@@ -385,7 +385,7 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 		// The picker opens on today, or on the expiry already set. Only a date set in it is kept.
 		final Date pickerDate = passExpiryDate == null ? new Date() : passExpiryDate;
 
-		final Button btnDate = (Button) v;
+		final Button btnPassExpiryDate = (Button) v;
 		DatePickerDialog dpDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
 			@Override
@@ -394,7 +394,7 @@ public class PunchInDetailsActivity extends BaseLocationActivity {
 				pickerDate.setMonth(monthOfYear);
 				pickerDate.setDate(dayOfMonth);
 				passExpiryDate = pickerDate;
-				btnDate.setText(DateUtil.dateToString(pickerDate, "dd/MM/yyyy"));
+				btnPassExpiryDate.setText(DateUtil.dateToString(pickerDate, "dd/MM/yyyy"));
 			}
 		}, DateUtil.getYearFromDateYear(pickerDate.getYear()), pickerDate.getMonth(), pickerDate.getDate());
 		dpDialog.show();

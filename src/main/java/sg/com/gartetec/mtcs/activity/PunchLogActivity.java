@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.helper.PunchLogAdapter;
@@ -72,7 +73,7 @@ public class PunchLogActivity extends BaseActivity {
 		
 		// A submission changes card states, so the list and count are refreshed when it is
 		// broadcast.
-		addReceiver("sg.com.gartetec.mtcs.TIME_CARD_SUBMITTED", timeCardSubmittedReceiver);
+		addReceiver(Constants.ACTION_TIME_CARD_SUBMITTED, timeCardSubmittedReceiver);
 	}
 	
 	private BroadcastReceiver timeCardSubmittedReceiver = new BroadcastReceiver() {

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseLocationActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Employee;
@@ -74,10 +75,10 @@ public class PunchOutActivity extends BaseLocationActivity
 		
 		// The mode defaults to 1, which sends each ID to PunchOutDetailsActivity. Mode 3 stamps
 		// the real current time, and mode 4 asks for a date and time first.
-		punchMode = getIntent().getIntExtra("punch_mode", 1);
-		if (punchMode == 3)
+		punchMode = getIntent().getIntExtra(Constants.LABEL_PUNCH_MODE, Constants.PUNCH_MODE_NORMAL);
+		if (punchMode == Constants.PUNCH_MODE_ACTUAL_TIME)
 			actualTime = true;
-		else if(punchMode == 4)
+		else if(punchMode == Constants.PUNCH_MODE_SET_TIME)
 		{
 			if(selectedDateTime == null)
 				showDialog(TIME_DIALOG_ID);
@@ -145,7 +146,7 @@ public class PunchOutActivity extends BaseLocationActivity
 		});
 
 		// Reloads the list when a background submission finishes.
-		addReceiver("sg.com.gartetec.mtcs.TIME_CARD_SUBMITTED", timeCardSubmittedReceiver);
+		addReceiver(Constants.ACTION_TIME_CARD_SUBMITTED, timeCardSubmittedReceiver);
 	}
 
 	/**
@@ -213,7 +214,7 @@ public class PunchOutActivity extends BaseLocationActivity
 			intent.putExtra("punchMode", punchMode);
 			intent.putExtra("flashOn", flashOn);
 			
-			if(punchMode == 1){
+			if(punchMode == Constants.PUNCH_MODE_NORMAL){
 				btnAddManual_onClick(null);
 			}else{
 				boolean hasCorrectDateTimeSettings = DateUtil.hasCorrectDateTimeSettings(this);
@@ -260,7 +261,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					selectPunchInIntent.putExtra("staff_id", scannedId);
 					// 1 marks the barcode flow, matching the screen reopened when the selection
 					// result comes back.
-					selectPunchInIntent.putExtra("nextAction", 1);
+					selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_KEY_NEXT_ACTION, SelectPunchInActivity.NEXT_ACTION_BARCODE);
 					startActivityForResult(selectPunchInIntent, REQUEST_CODE_SELECT_PUNCH_IN);
 				}
 			}
@@ -278,7 +279,7 @@ public class PunchOutActivity extends BaseLocationActivity
 			Intent intent = new Intent(this, TagScanActivity.class);
 			intent.putExtra("punchMode", punchMode);
 
-			if(punchMode == 1){
+			if(punchMode == Constants.PUNCH_MODE_NORMAL){
 				btnAddManual_onClick(null);
 			}else{
 				boolean hasCorrectDateTimeSettings = DateUtil.hasCorrectDateTimeSettings(this);
@@ -321,7 +322,7 @@ public class PunchOutActivity extends BaseLocationActivity
 					// Punched-in tasks found, navigate to SelectPunchInActivity for user to select.
 					Intent selectPunchInIntent = new Intent(this, SelectPunchInActivity.class);
 					selectPunchInIntent.putExtra("staff_id", scannedId);
-					selectPunchInIntent.putExtra("nextAction", 2);
+					selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_KEY_NEXT_ACTION, SelectPunchInActivity.NEXT_ACTION_NFC);
 					startActivityForResult(selectPunchInIntent, REQUEST_CODE_SELECT_PUNCH_IN);
 				}
 			}
@@ -335,7 +336,7 @@ public class PunchOutActivity extends BaseLocationActivity
 			etStaffId.setText(keyInId);
 			
 
-			if(punchMode == 1){
+			if(punchMode == Constants.PUNCH_MODE_NORMAL){
 				btnAddManual_onClick(null);
 			}else{
 				Intent punchIntent = new Intent(this, ManualActivity.class);
@@ -379,7 +380,7 @@ public class PunchOutActivity extends BaseLocationActivity
 				{
 					Intent selectPunchInIntent = new Intent(this, SelectPunchInActivity.class);
 					selectPunchInIntent.putExtra("staff_id", keyInId);
-					selectPunchInIntent.putExtra("nextAction", 0);
+					selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_KEY_NEXT_ACTION, SelectPunchInActivity.NEXT_ACTION_MANUAL);
 					startActivityForResult(selectPunchInIntent, REQUEST_CODE_SELECT_PUNCH_IN);
 				}
 			}
@@ -394,7 +395,7 @@ public class PunchOutActivity extends BaseLocationActivity
 			long timeCardId = data.getLongExtra("selected_time_card_id", -1);
 			// nextAction picks which screen reopens after punching out: 0 is manual entry, 1 is
 			// barcode (also the default), and any other value is NFC.
-			int nextAction = data.getIntExtra("nextAction", 1);
+			int nextAction = data.getIntExtra(SelectPunchInActivity.EXTRA_KEY_NEXT_ACTION, SelectPunchInActivity.NEXT_ACTION_BARCODE);
 			
 			timeCard = getControllerHelper().getTimeCardController().getTimeCard(timeCardId);
 			
@@ -421,22 +422,22 @@ public class PunchOutActivity extends BaseLocationActivity
 			if (jobOrderDetails != null)
 			{
 				String currentDate = DateUtil.getCurrentDateString();
-				String punchInTime = jobOrderDetails.getEndTime();
+				String punchOutTime = jobOrderDetails.getEndTime();
 				// The punch-out time is today's date joined by a space to the job order's end time
 				// and parsed as an SQL datetime. When this lookup finds nothing, it falls back to
 				// now.
-				punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchInTime);
+				punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchOutTime);
 			}
 			if (punchOutDate == null)
 			{
 				punchOutDate = new Date();
 			}
 			
-			if(nextAction == 0){
+			if(nextAction == SelectPunchInActivity.NEXT_ACTION_MANUAL){
 				Intent punchIntent = new Intent(this, ManualActivity.class);
 				punchIntent.putExtra("punchMode", punchMode);
 				punchOut(punchIntent, REQUEST_CODE_PUNCH_MANUAL);
-			} else if(nextAction == 1){
+			} else if(nextAction == SelectPunchInActivity.NEXT_ACTION_BARCODE){
 				Intent intent = new Intent(this, CaptureActivity.class);
 				intent.putExtra("punchMode", punchMode);
 				punchOut(intent, REQUEST_CODE_SCAN_BARCODE);
@@ -455,12 +456,12 @@ public class PunchOutActivity extends BaseLocationActivity
 			
 			// The details screen's next_action defaults to 0, which is manual entry. Values other
 			// than 0, 1 and 2 leave this screen open.
-			int nextAction = data.getIntExtra("next_action", 0);
-			if(nextAction == 0){
+			int nextAction = data.getIntExtra(PunchOutDetailsActivity.EXTRA_NEXT_ACTION, PunchOutDetailsActivity.NEXT_ACTION_MANUAL);
+			if(nextAction == PunchOutDetailsActivity.NEXT_ACTION_MANUAL){
 				startActivityForResult(new Intent(this, ManualActivity.class), REQUEST_CODE_PUNCH_MANUAL);		
-			} else if(nextAction == 1){
+			} else if(nextAction == PunchOutDetailsActivity.NEXT_ACTION_BARCODE){
 				btnBarcode_onClick(null);
-			}else if(nextAction == 2){
+			}else if(nextAction == PunchOutDetailsActivity.NEXT_ACTION_NFC){
 				btnNfc_onClick(null);
 			}
 		}
@@ -555,7 +556,7 @@ public class PunchOutActivity extends BaseLocationActivity
 		{
 			timeCard.setOutPunchDatetime(DateUtil.getCurrentDatetimeString());
 		}
-		else if(punchMode == 4)
+		else if(punchMode == Constants.PUNCH_MODE_SET_TIME)
 		{
 			timeCard.setOutPunchDatetime(DateUtil.dateToString(selectedDateTime, "yyyy-MM-dd HH:mm:ss"));
 		}else{			
@@ -596,7 +597,6 @@ public class PunchOutActivity extends BaseLocationActivity
 			String employeeIdentifier;
 
 			Employee employee = null;
-			getString(android.R.string.unknownName);
 			employeeIdentifier = getString(android.R.string.unknownName);
 
 			if (timeCard.getTccUserNumber() != null)
@@ -643,7 +643,7 @@ public class PunchOutActivity extends BaseLocationActivity
 				date = DateUtil.dateToString(currDateTime, "dd/MM/yyyy");
 				time = DateUtil.dateToString(currDateTime, "HH:mm");
 			}
-			else if(punchMode == 4)
+			else if(punchMode == Constants.PUNCH_MODE_SET_TIME)
 			{
 				date = DateUtil.dateToString(selectedDateTime, "dd/MM/yyyy");
 				time = DateUtil.dateToString(selectedDateTime, "HH:mm");
@@ -670,9 +670,9 @@ public class PunchOutActivity extends BaseLocationActivity
 				if (jobOrderDetails != null)
 				{
 					String currentDate = DateUtil.getCurrentDateString();
-					String punchInTime = jobOrderDetails.getEndTime();
+					String punchOutTime = jobOrderDetails.getEndTime();
 
-					punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchInTime);
+					punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchOutTime);
 				}
 				
 				date = DateUtil.dateToString(punchOutDate, "dd/MM/yyyy");
@@ -681,9 +681,9 @@ public class PunchOutActivity extends BaseLocationActivity
 
 			String msg = getString(R.string.msg_punched_out) + "\n" + "Staff ID: " + employeeIdentifier + "\n" + "Name: " + employeeName + "\n"
 					+ "Date: " + date + "\n" + "Time: " + time + "\n";
-			AlertDialog getInfoDialog = getDialogUtil().getInfoDialog(msg, null, null, null, null);
+			AlertDialog infoDialog = getDialogUtil().getInfoDialog(msg, null, null, null, null);
 
-			showDialogAndGoToScan(getInfoDialog, intent, requestCode);
+			showDialogAndGoToScan(infoDialog, intent, requestCode);
 		}
 		else
 		{
@@ -695,7 +695,7 @@ public class PunchOutActivity extends BaseLocationActivity
 	private void showDialogAndGoToScan(final AlertDialog dialog, final Intent intent, final int requestCode)
 	{
 		// Milliseconds the result dialog stays up before the next screen opens.
-		int timeout = 4000;
+		int timeout = Constants.MILISECONDS_TO_DISPLAY_DIALOG;
 
 		dialog.show();
 

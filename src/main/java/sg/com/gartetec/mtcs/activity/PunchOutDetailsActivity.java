@@ -196,7 +196,7 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 	private void populateEmployeeDetails(TimeCard timeCard) {
 		Employee employee = null;
 		String employeeName = getString(android.R.string.unknownName);
-		String tccUserNumber = getString(android.R.string.unknownName);
+		String employeeIdentifier = getString(android.R.string.unknownName);
 		if (timeCard.getTccUserNumber() != null) {
 			employee = getControllerHelper().getEmployeeController().getEmployeeByTccUserNumber(timeCard.getTccUserNumber(), false);
 		}
@@ -204,16 +204,16 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 		if (employee != null) {
 			employeeName = employee.getName();
 			if (employee.getNricFin() != null) {
-				tccUserNumber = employee.getNricFin();
+				employeeIdentifier = employee.getNricFin();
 			} else if (employee.getWorkPassNumber() != null) {
-				tccUserNumber = employee.getWorkPassNumber();
+				employeeIdentifier = employee.getWorkPassNumber();
 			}
 		} else {
 			employeeName = timeCard.getEmployeeName();
-			tccUserNumber = timeCard.getStaffId();
+			employeeIdentifier = timeCard.getStaffId();
 		}
 		tvName.setText(employeeName);
-		tvStaffId.setText(tccUserNumber);
+		tvStaffId.setText(employeeIdentifier);
 	}
 
 	/**
@@ -431,8 +431,8 @@ public class PunchOutDetailsActivity extends BaseLocationActivity {
 				// e.g. "2024-01-05" + " " + "18:00:00".
 				if (jobOrderDetails != null) {
 					String currentDate = DateUtil.getCurrentDateString();
-					String punchInTime = jobOrderDetails.getEndTime();
-					punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchInTime);
+					String punchOutTime = jobOrderDetails.getEndTime();
+					punchOutDate = DateUtil.sqlDatetimeStringToDate(currentDate + " " + punchOutTime);
 				}
 
 				// No job order, or an unparsable end time, leaves the default at the current time.

@@ -57,7 +57,7 @@ public class SelectPunchInActivity extends BaseActivity {
 		setContentView(R.layout.activity_select_punch_in);
 
 		nextAction = getIntent().getIntExtra(EXTRA_KEY_NEXT_ACTION, NEXT_ACTION_BARCODE);
-		punchMode = getIntent().getIntExtra("mode", 1);
+		punchMode = getIntent().getIntExtra(SmartPunchActivity.KEY_MODE, SmartPunchActivity.MODE_DEFAULT);
 		punchOutDateTime = getIntent().getStringExtra(EXTRA_PO_DATETIME);
 		String staffId = getIntent().getStringExtra(EXTRA_STAFF_ID);
 		// -1 means no venue was passed, so the lookups run with a null venue.
@@ -66,7 +66,7 @@ public class SelectPunchInActivity extends BaseActivity {
 			venue = getControllerHelper().getVenueController().getVenue(venueId);
 		}
 		// mode 3 searches by the given punch out date time
-		if (punchMode == 3) {
+		if (punchMode == SmartPunchActivity.MODE_ONE_TIME) {
 			timeCardList = getControllerHelper().getTimeCardController().getAllowPunchOutTimeCards(staffId, DateUtil.sqlDatetimeStringToDate(punchOutDateTime), venue);
 		}
 		else {
