@@ -57,8 +57,8 @@ public final class MultipleVenueBarcodeActivity extends CaptureActivity implemen
 			cameraManager.setTorch(true);
 			break;
 		case KeyEvent.KEYCODE_BACK:
-			// 1 = close this activity
-			popPasswordDialog(1);
+			// close this activity once the password is verified
+			popPasswordDialog(LEAVING_SCENE_BACK_PRESSED);
 			break;
 		default:
 			handled = super.onKeyDown(keyCode, event);
@@ -70,7 +70,7 @@ public final class MultipleVenueBarcodeActivity extends CaptureActivity implemen
 	@Override
 	public void onBackPressed() {
 		// prompt for password before closing the activity
-		popPasswordDialog(1);
+		popPasswordDialog(LEAVING_SCENE_BACK_PRESSED);
 	}
 	
 	/**
@@ -110,8 +110,8 @@ public final class MultipleVenueBarcodeActivity extends CaptureActivity implemen
 				String keyInPassword = etPassword.getText().toString();
 				
 				if(keyInPassword.equals("")) {
-					String emptyStaffIdMsg = MultipleVenueBarcodeActivity.this.getResources().getString(R.string.msg_password_empty);
-					MultipleVenueBarcodeActivity.this.getDialogUtil().showErrorDialog(emptyStaffIdMsg);
+					String emptyPwdMsg = MultipleVenueBarcodeActivity.this.getResources().getString(R.string.msg_password_empty);
+					MultipleVenueBarcodeActivity.this.getDialogUtil().showErrorDialog(emptyPwdMsg);
 				} else if (!loginUserPwd.equals(Cryptor.getInstance().encrypt(keyInPassword))) {
 					String invalidPwdMsg = MultipleVenueBarcodeActivity.this.getResources().getString(R.string.msg_invalid_pwd);
 					MultipleVenueBarcodeActivity.this.getDialogUtil().showErrorDialog(invalidPwdMsg);
@@ -136,9 +136,9 @@ public final class MultipleVenueBarcodeActivity extends CaptureActivity implemen
 	 */
 	@Override
 	public void proceedToNextAct(int nextAct) {
-		// Only 1 closes the screen. Other values do nothing.
+		// Only LEAVING_SCENE_BACK_PRESSED closes the screen. Other values do nothing.
 		switch (nextAct) {
-			case 1:	
+			case LEAVING_SCENE_BACK_PRESSED:	
 				finish();
 				break;
 			default:

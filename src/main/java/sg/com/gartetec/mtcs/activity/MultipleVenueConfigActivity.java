@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Employee;
@@ -75,13 +76,13 @@ public class MultipleVenueConfigActivity extends BaseActivity implements Adapter
 	public void btnStart_onClick(View view) {
 		long captureMode = spCaptureIDMethod.getSelectedItemId();
 		
-		// -1 means no method is selected, so nothing starts.
-		if (captureMode != -1) {
+		// No selected method means nothing starts.
+		if (captureMode != Constants.SPINNER_VALUE_NO_SELECTION) {
 			switch ((int) captureMode) {
 			case ID_CAPTURE_BARCODE:
 				Intent barcodeIntent = new Intent(this, MultipleVenueBarcodeActivity.class);
-				// Passes mode 1 to the barcode screen.
-				barcodeIntent.putExtra("mode", 1);
+				// Passes the default mode to the barcode screen.
+				barcodeIntent.putExtra(SmartPunchActivity.KEY_MODE, SmartPunchActivity.MODE_DEFAULT);
 				startActivity(barcodeIntent);
 				break;
 
@@ -97,7 +98,7 @@ public class MultipleVenueConfigActivity extends BaseActivity implements Adapter
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// Start is enabled only while a real capture method is selected.
-		if (spCaptureIDMethod.getSelectedItemId() != -1) {
+		if (spCaptureIDMethod.getSelectedItemId() != Constants.SPINNER_VALUE_NO_SELECTION) {
 			btnStart.setEnabled(true);
 		} else {
 			btnStart.setEnabled(false);

@@ -111,10 +111,10 @@ public class MultipleVenueNfcActivity extends CNfcReaderActivity implements Smar
                 String keyInPassword = etPassword.getText().toString();
 
                 if (keyInPassword.isEmpty()) {
-                    String emptyStaffIdMsg = MultipleVenueNfcActivity.this
+                    String emptyPwdMsg = MultipleVenueNfcActivity.this
                             .getResources()
                             .getString(R.string.msg_password_empty);
-                    MultipleVenueNfcActivity.this.getDialogUtil().showErrorDialog(emptyStaffIdMsg);
+                    MultipleVenueNfcActivity.this.getDialogUtil().showErrorDialog(emptyPwdMsg);
                 } else if (!loginUserPwd.equals(Cryptor.getInstance().encrypt(keyInPassword))) {
                     String invalidPwdMsg = MultipleVenueNfcActivity.this
                             .getResources()
@@ -135,7 +135,7 @@ public class MultipleVenueNfcActivity extends CNfcReaderActivity implements Smar
     @Override
     public void proceedToNextAct(int nextAct) {
         switch (nextAct){
-            case 1:
+            case LEAVING_SCENE_BACK_PRESSED:
                 this.finish();
                 break;
         }
@@ -182,7 +182,7 @@ public class MultipleVenueNfcActivity extends CNfcReaderActivity implements Smar
     @Override
     public void onBackPressed() {
         //call back pwd verify dialog
-        popPasswordDialog(1);
+        popPasswordDialog(LEAVING_SCENE_BACK_PRESSED);
     }
 
     private void returnResult(){

@@ -75,7 +75,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 	public PunchDetails punchDetails;
 
 	private Date passExpiryDate;
-	private int autoConfirmSecs;
+	private int autoConfirmMiliSecs;
 
 	private final int REQUEST_CODE_SELECT_PUNCH_IN = 101;
 	private final int REQUEST_CODE_SELECT_PUNCH_OUT = 102;
@@ -97,9 +97,9 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multiple_venue_selection);
 
-		// The setting is in milliseconds despite the field name. It goes straight to
+		// The setting is in milliseconds. It goes straight to
 		// CountDownTimer as millisInFuture, so 5000 gives a five-second window.
-		autoConfirmSecs = getControllerHelper().getSettingController()
+		autoConfirmMiliSecs = getControllerHelper().getSettingController()
 				.getAutoConfirmMessageTimeInMiliSecs();
 
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
@@ -155,10 +155,10 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 				// that can be punched out there or findPunchDetails reports no error for a fresh
 				// punch-in.
 				for (Venue venue : venues) {
-					boolean empInvoledInThisVenue = getControllerHelper()
+					boolean empInvolvedInThisVenue = getControllerHelper()
 							.getEmployeeController().checkEmpInAttendanceWithVenue(employee, venue);
 					
-					if (empInvoledInThisVenue) {
+					if (empInvolvedInThisVenue) {
 						List<TimeCard> piTimeCardList = getControllerHelper().getTimeCardController().getAllowPunchOutTimeCards(staffId, venue);
 						if (piTimeCardList.size() == 0) {
 							punchDetails = getControllerHelper()
@@ -195,7 +195,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 	 * punched out directly. With several, SelectPunchInActivity chooses one, and its result comes
 	 * back under REQUEST_CODE_SELECT_PUNCH_IN.
 	 */
-	private void decideNextStep(boolean insertStaffDetais) {
+	private void decideNextStep(boolean insertStaffDetails) {
 		List<TimeCard> piTimeCardList = getControllerHelper()
 				.getTimeCardController().getAllowPunchOutTimeCards(staffId,
 						selectedVenue);
@@ -206,14 +206,14 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 			} else {
 				Intent selectPunchInIntent = new Intent(this,
 						SelectPunchInActivity.class);
-				selectPunchInIntent.putExtra("staff_id", staffId);
-				selectPunchInIntent.putExtra("venue_id",
+				selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_STAFF_ID, staffId);
+				selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_VENUE_ID,
 						selectedVenue.getVenueId());
 				startActivityForResult(selectPunchInIntent,
 						REQUEST_CODE_SELECT_PUNCH_IN);
 			}
 		} else {
-			punchIn(selectedVenue, insertStaffDetais);
+			punchIn(selectedVenue, insertStaffDetails);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 	 * with pending cards is asked about. OK cancels those cards and reruns punchIn, which then
 	 * checks the next venue. Cancel closes the activity.
 	 */
-	private void punchIn(final Venue venue, final boolean insertStaffDetais) {
+	private void punchIn(final Venue venue, final boolean insertStaffDetails) {
 		
 		for(final Venue aVenue : venues){
 			final List<TimeCard> pendingTimeCards = getControllerHelper()
@@ -258,7 +258,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 											.saveTimeCard(timeCard);
 								}
 								dialog.dismiss();
-								punchIn(venue, insertStaffDetais);
+								punchIn(venue, insertStaffDetails);
 							}
 						}, "Cancel", new DialogInterface.OnClickListener() {
 
@@ -308,7 +308,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 
 			countdownConfirm(true);
 		} else {
-			if (insertStaffDetais) {
+			if (insertStaffDetails) {
 				showEmpInfoForm();
 			} else {
 				timeCard = new TimeCard();
@@ -360,7 +360,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 				// buffer, a punch at 09:10 records 09:00 and one at 09:20 records 09:20. Any mode
 				// other than 1 or 2 leaves punchInDateTime null.
 				switch (venue.getAutoPunchInMode()) {
-				case 1:
+				case Venue.AUTO_PUNCH_MODE_BOOKING_TIME:
 					String currentDate = DateUtil.getCurrentDateString();
 					String inBookingTime = punchDetails.getJobOrderDetail()
 							.getStartTime();
@@ -399,7 +399,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 					}
 					break;
 
-				case 2:
+				case Venue.AUTO_PUNCH_MODE_ACTUAL_TIME:
 					punchInDateTime = new Date();
 					break;
 				}
@@ -485,7 +485,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 			switch (venue.getAutoPunchOutMode()) {
 			// Mode 1 combines today's date with the job's end time, falling back to the current
 			// time when there is none. Any mode other than 1 or 2 leaves punchOutDateTime null.
-			case 1:
+			case Venue.AUTO_PUNCH_MODE_BOOKING_TIME:
 				if (jobOrderDetails != null) {
 					String currentDate = DateUtil.getCurrentDateString();
 					String punchOutTime = jobOrderDetails.getEndTime();
@@ -498,7 +498,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 					punchOutDateTime = new Date();
 				}
 				break;
-			case 2:
+			case Venue.AUTO_PUNCH_MODE_ACTUAL_TIME:
 				punchOutDateTime = new Date();
 				break;
 			}
@@ -565,7 +565,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 		llConfirmation.setVisibility(View.VISIBLE);
 
 		Employee employee = null;
-		String unknwon = getString(android.R.string.unknownName);
+		String unknown = getString(android.R.string.unknownName);
 
 		// The shown id may switch from the scanned staffId to the employee's NRIC/FIN or work pass
 		// number, and the staffId field itself is overwritten.
@@ -619,7 +619,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 		if (requestCode == REQUEST_CODE_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				final String fileName = data
-						.getStringExtra("photo_filename");
+						.getStringExtra(SmartCameraActivity.EXTRA_PHOTO_FILE_NAME);
 				final File imageFile = getFileStreamPath(fileName);
 				
 				Bitmap bitmap = BitmapUtil.decodeWithFixedResize(imageFile, 80, 60);
@@ -660,7 +660,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 		} else if (requestCode == REQUEST_CODE_SELECT_PUNCH_IN) {
 			if (resultCode == Activity.RESULT_OK) {
 				// -1 is the default when the extra is absent.
-				long timeCardId = data.getLongExtra("selected_time_card_id", -1);
+				long timeCardId = data.getLongExtra(SelectPunchInActivity.EXTRA_SELECTED_TIME_CARD_ID, -1);
 				timeCard = getControllerHelper().getTimeCardController()
 						.getTimeCard(timeCardId);
 				punchOut(selectedVenue);
@@ -675,10 +675,10 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 
 	/**
 	 * The dialog is built once and reused. The positive button is set again on each call so it
-	 * captures the current insertStaffDetais. A fresh timer closes the activity if no choice is
+	 * captures the current insertStaffDetails. A fresh timer closes the activity if no choice is
 	 * made in time.
 	 */
-	private void popVenueSelectionDialog(List<Venue> venues, final boolean insertStaffDetais) {
+	private void popVenueSelectionDialog(List<Venue> venues, final boolean insertStaffDetails) {
 		if (venueSelectionDialog == null) {
 			venueSelectionView = (LinearLayout) View.inflate(this,
 					R.layout.venue_selection_partial, null);
@@ -723,7 +723,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 		}
 
 		final CountDownTimer dialogCountDown = new CountDownTimer(
-				autoConfirmSecs, 1000) {
+				autoConfirmMiliSecs, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 			}
@@ -744,7 +744,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 						selectedVenue = getControllerHelper()
 								.getVenueController().getVenue(selectedVenueId.intValue());
 						
-						decideNextStep(insertStaffDetais);
+						decideNextStep(insertStaffDetails);
 
 						dialog.dismiss();
 						// The timer is cancelled only after decideNextStep has run.
@@ -904,7 +904,7 @@ public class MultipleVenueSelectionActivity extends BaseLocationActivity {
 	 * the card. The timer is kept in countdownTimer so cancel, back and OK can stop it.
 	 */
 	private void countdownConfirm(final boolean isError) {
-		countdownTimer = new CountDownTimer(autoConfirmSecs, 1000) {
+		countdownTimer = new CountDownTimer(autoConfirmMiliSecs, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 

@@ -58,7 +58,7 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
         this.setContentView(R.layout.activity_capture_smart);
 
         // Defaults to mode 1 when the extra is absent.
-        this.currentMode = this.getIntent().getIntExtra("mode", 1);
+        this.currentMode = this.getIntent().getIntExtra(KEY_MODE, MODE_DEFAULT);
         this.tvMode = (TextView) this.findViewById(R.id.tvMode);
         this.btnOT = (Button) this.findViewById(R.id.btnOT);
         this.btnOneTime = (Button) this.findViewById(R.id.btnOneTime);
@@ -72,17 +72,17 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
 
         // OT and one-time buttons appear only in default mode, so a mode switch can only start
         // from mode 1.
-        if (this.currentMode != 1) {
+        if (this.currentMode != MODE_DEFAULT) {
             // If it is not default mode
             this.btnOT.setVisibility(View.GONE);
             this.btnOneTime.setVisibility(View.GONE);
 
             switch (this.currentMode) {
-                case 2:
+                case MODE_OT:
                     this.tvMode.setText(this.getString(R.string.label_ot_mode));
                     break;
 
-                case 3:
+                case MODE_ONE_TIME:
                     this.tvMode.setText(this.getString(R.string.label_one_time_mode));
                     break;
 
@@ -90,12 +90,12 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
                     break;
             }
 
-            if (this.currentMode == 3) {
+            if (this.currentMode == MODE_ONE_TIME) {
                 // If it is one-time mode
-                this.oneTimeDateTime = this.getIntent().getStringExtra("oneTimeDateTime");
+                this.oneTimeDateTime = this.getIntent().getStringExtra(KEY_ONE_TIME_DATE_TIME);
                 // punchAction is -1 when the extra is missing. Outside mode 3 it stays null and is
                 // forwarded as null.
-                this.punchAction = this.getIntent().getIntExtra("punchAction", -1);
+                this.punchAction = this.getIntent().getIntExtra(KEY_PUNCH_ACTION, -1);
             }
         }
     }
@@ -106,7 +106,7 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                popPasswordDialog(1);
+                popPasswordDialog(LEAVING_SCENE_BACK_PRESSED);
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -141,17 +141,17 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
 
     @Override
     public void onBackPressed() {
-        popPasswordDialog(1);
+        popPasswordDialog(LEAVING_SCENE_BACK_PRESSED);
     }
 
     @SuppressWarnings("unused")
     public void btnOT_onClick(View v) {
-        popPasswordDialog(2);
+        popPasswordDialog(LEAVING_SCENE_OT_MODE);
     }
 
     @SuppressWarnings("unused")
     public void btnOneTime_onClick(View v) {
-        popPasswordDialog(3);
+        popPasswordDialog(LEAVING_SCENE_ONE_TIME_MODE);
     }
 
     @Override
@@ -181,8 +181,8 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
                         String loginUserPwd = Session.getInstance().getLoggedInEmployee(SmartBarcodeActivity.this).getPassword();
                         String keyInPassword = etPassword.getText().toString();
                         if (keyInPassword.isEmpty()) {
-                            String emptyStaffIdMsg = getResources().getString(R.string.msg_password_empty);
-                            getDialogUtil().showErrorDialog(emptyStaffIdMsg);
+                            String emptyPwdMsg = getResources().getString(R.string.msg_password_empty);
+                            getDialogUtil().showErrorDialog(emptyPwdMsg);
                         } else if (!loginUserPwd.equals(Cryptor
                                 .getInstance().encrypt(keyInPassword))) {
                             String invalidPwdMsg = getResources().getString(R.string.msg_invalid_pwd);
@@ -203,22 +203,22 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
     @Override
     public void proceedToNextAct(int nextAct) {
         switch (nextAct) {
-            case 1:
+            case LEAVING_SCENE_BACK_PRESSED:
                 this.finish();
                 break;
 
-            case 2:
+            case LEAVING_SCENE_OT_MODE:
                 // Opens a new OT-mode instance of this screen carrying the torch state. This
                 // instance is not finished.
                 Intent intent = new Intent(this, getClass());
-                intent.putExtra("mode", 2);
+                intent.putExtra(KEY_MODE, MODE_OT);
                 intent.putExtra("flashOn", this.flashOn);
                 this.startActivity(intent);
                 break;
 
-            case 3:
+            case LEAVING_SCENE_ONE_TIME_MODE:
                 intent = new Intent(this, SmartOneTimeConfigActivity.class);
-                intent.putExtra("lastClass", "SmartBarcodeActivity");
+                intent.putExtra(SmartOneTimeConfigActivity.KEY_LAST_CLASS, "SmartBarcodeActivity");
                 intent.putExtra("flashOn", this.flashOn);
                 this.startActivity(intent);
                 break;
@@ -240,14 +240,14 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intent.putExtra(Intents.Scan.RESULT, rawResult.toString());
             intent.putExtra(Intents.Scan.RESULT_FORMAT, rawResult.getBarcodeFormat().toString());
-            intent.putExtra("mode", this.currentMode);
+            intent.putExtra(KEY_MODE, this.currentMode);
 
-            intent.putExtra("punchAction", this.punchAction);
+            intent.putExtra(KEY_PUNCH_ACTION, this.punchAction);
 
             // If it is one-time mode
-            if (this.currentMode == 3) {
-                intent.putExtra("oneTimeDateTime", this.oneTimeDateTime);
-                intent.putExtra("punchAction", this.punchAction);
+            if (this.currentMode == MODE_ONE_TIME) {
+                intent.putExtra(KEY_ONE_TIME_DATE_TIME, this.oneTimeDateTime);
+                intent.putExtra(KEY_PUNCH_ACTION, this.punchAction);
             }
 
             this.startActivity(intent);
@@ -260,13 +260,13 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
 
         // Non-default modes close themselves after the configured minutes. For example, 5 min
         // becomes 5 * 60 * 1000 = 300000 ms. A value of zero or less disables the timer.
-        if (this.currentMode != 1) {
+        if (this.currentMode != MODE_DEFAULT) {
             // If it is not default mode
 
             int timeInterval = 0;
 
             switch (this.currentMode) {
-                case 2:
+                case MODE_OT:
                     // If it is OT mode
                     final int OTModeTimeIntervalInMins = this.getControllerHelper()
                             .getSettingController().getOTModeTimeIntervalInMins();
@@ -279,7 +279,7 @@ public final class SmartBarcodeActivity extends CaptureActivity implements Smart
                     }
                     break;
 
-                case 3:
+                case MODE_ONE_TIME:
                     final int oneTimePunchModeTimeIntervalInMins = this.getControllerHelper()
                             .getSettingController().getOneTimePunchModeTimeIntervalInMins();
 

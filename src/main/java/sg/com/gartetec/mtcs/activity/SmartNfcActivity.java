@@ -199,8 +199,8 @@ public class SmartNfcActivity extends CNfcReaderActivity implements SmartPunchAc
                 // AlertDialog closes after any button click, so after these errors the user has to
                 // reopen it to retry.
                 if (keyInPassword.isEmpty()) {
-                    String emptyStaffIdMsg = getResources().getString(R.string.msg_password_empty);
-                    getDialogUtil().showErrorDialog(emptyStaffIdMsg);
+                    String emptyPwdMsg = getResources().getString(R.string.msg_password_empty);
+                    getDialogUtil().showErrorDialog(emptyPwdMsg);
                 } else if (!loginUserPwd.equals(Cryptor.getInstance().encrypt(keyInPassword))) {
                     String invalidPwdMsg = getResources().getString(R.string.msg_invalid_pwd);
                     getDialogUtil().showErrorDialog(invalidPwdMsg);

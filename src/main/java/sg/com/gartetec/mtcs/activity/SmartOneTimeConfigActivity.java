@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import java.util.Date;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.helper.OneTimeModeOptionsAdapter;
 import sg.com.gartetec.mtcs.util.DateUtil;
@@ -93,7 +94,7 @@ public class SmartOneTimeConfigActivity extends BaseActivity {
 
                 // OK turns on only when an option other than -1 and a punch in/out button are both
                 // chosen.
-                if (l == -1L) {
+                if (l == Constants.SPINNER_VALUE_NO_SELECTION) {
                     btnOK.setEnabled(false);
                 } else {
                     if (rgPunchInOut.getCheckedRadioButtonId() != -1) {
@@ -111,7 +112,7 @@ public class SmartOneTimeConfigActivity extends BaseActivity {
         rgPunchInOut.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (spOneTimeOptions.getSelectedItemId() != -1L) {
+                if (spOneTimeOptions.getSelectedItemId() != Constants.SPINNER_VALUE_NO_SELECTION) {
                     btnOK.setEnabled(true);
                 }
             }

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Employee;
@@ -65,7 +66,7 @@ public class SmartPunchConfigActivity extends BaseActivity implements
 		LinkedHashMap<Long, String> venuesMap = new LinkedHashMap<Long, String>();
 		// Key -1 marks "no venue chosen"; the start handler and onItemSelected both test the
 		// selected id against -1.
-		venuesMap.put(-1L, getString(R.string.label_select_venue));
+		venuesMap.put(Constants.SPINNER_VALUE_NO_SELECTION, getString(R.string.label_select_venue));
 		int selectedVenueIndex = -1;
 		Venue selectedVenue = Session.getInstance().getSelectedVenue(this);
 		int index = 0;
@@ -101,7 +102,7 @@ public class SmartPunchConfigActivity extends BaseActivity implements
 	public void btnStart_onClick(View view) {
 		long captureMode = spCaptureIDMethod.getSelectedItemId();
 		long venueId = spVenue.getSelectedItemId();
-		if (venueId != -1L && captureMode != -1L) {
+		if (venueId != Constants.SPINNER_VALUE_NO_SELECTION && captureMode != Constants.SPINNER_VALUE_NO_SELECTION) {
 			// The chosen venue is kept in the session for the capture screens; onBackPressed
 			// clears it.
 			Session.getInstance().setSelectedVenue(this,
@@ -110,7 +111,7 @@ public class SmartPunchConfigActivity extends BaseActivity implements
 			switch ((int) captureMode) {
 			case ID_CAPTURE_BARCODE:
 				Intent intent = new Intent(this, SmartBarcodeActivity.class);
-				intent.putExtra("mode", 1);
+				intent.putExtra(SmartPunchActivity.KEY_MODE, SmartPunchActivity.MODE_DEFAULT);
 				startActivity(intent);
 				break;
 			case ID_CAPTURE_NFC:
@@ -126,7 +127,7 @@ public class SmartPunchConfigActivity extends BaseActivity implements
 			long id) {
 		long captureMode = spCaptureIDMethod.getSelectedItemId();
 		long venueId = spVenue.getSelectedItemId();
-		if (venueId != -1L) {
+		if (venueId != Constants.SPINNER_VALUE_NO_SELECTION) {
 			btnStart.setEnabled(true);
 			Venue venue = null;
 			try {
@@ -139,14 +140,14 @@ public class SmartPunchConfigActivity extends BaseActivity implements
 		} else {
 			smartPunchObj.setVenue(null);
 		}
-		if (captureMode != -1L) {
+		if (captureMode != Constants.SPINNER_VALUE_NO_SELECTION) {
 			smartPunchObj.setCaptureIdMode(captureMode);
 		} else {
 			smartPunchObj.setCaptureIdMode(null);
 		}
 		// This runs after the enable above, so the button ends up enabled only when both a venue
 		// and a capture method are chosen.
-		if (venueId == -1L || captureMode == -1L) {
+		if (venueId == Constants.SPINNER_VALUE_NO_SELECTION || captureMode == Constants.SPINNER_VALUE_NO_SELECTION) {
 			btnStart.setEnabled(false);
 		}
 	}

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import sg.com.gartetec.mtcs.BaseLocationActivity;
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 import sg.com.gartetec.mtcs.Session;
 import sg.com.gartetec.mtcs.database.model.Employee;
@@ -91,13 +92,13 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
         };
 
         // Mode 1 is auto, 2 is PO, 3 is one-time punch. A missing extra means auto.
-        currentMode = getIntent().getIntExtra("mode", 1);
+        currentMode = getIntent().getIntExtra(SmartPunchActivity.KEY_MODE, SmartPunchActivity.MODE_DEFAULT);
         scannedId = getIntent().getStringExtra("SCAN_RESULT");
-        punchAction = getIntent().getIntExtra("punchAction", -1);
+        punchAction = getIntent().getIntExtra(SmartPunchActivity.KEY_PUNCH_ACTION, -1);
 
-        if (currentMode == 3) {
+        if (currentMode == SmartPunchActivity.MODE_ONE_TIME) {
             // OTPM (One Time Punch Mode)
-            oneTimeDateTime = getIntent().getStringExtra("oneTimeDateTime");
+            oneTimeDateTime = getIntent().getStringExtra(SmartPunchActivity.KEY_ONE_TIME_DATE_TIME);
             // One-time punch mode falls back to the current time when no time is supplied.
             if (oneTimeDateTime == null) {
                 oneTimeDateTime = DateUtil.getCurrentDatetimeString();
@@ -110,10 +111,10 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             tlPunchInfo.setVisibility(View.GONE);
             tvTitle.setText(getString(R.string.label_warning));
             tvMsg.setText(getString(R.string.msg_staff_id_empty));
-            tvTitle.postDelayed(finishRunnable, 4000);
+            tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
         } else if (savedInstanceState == null) {
             switch (currentMode) {
-                case 1: // Auto Mode
+                case SmartPunchActivity.MODE_DEFAULT: // Auto Mode
                     // When allowPIPO refuses, the scanned ID is shown with the warning and no
                     // punch is made.
                     boolean allowPIPO = getControllerHelper().getTimeCardController().allowPIPO(scannedId, null, null);
@@ -124,20 +125,20 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                         tlPunchInfo.setVisibility(View.GONE);
                         tvTitle.setText(getString(R.string.label_warning));
                         tvMsg.setText(scannedId + "\n" + getString(R.string.msg_not_allow_punch_same_staff_continously));
-                        tvTitle.postDelayed(finishRunnable, 4000);
+                        tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
                     }
                     break;
-                case 2: // PO Mode
+                case SmartPunchActivity.MODE_OT: // PO Mode
                     Intent intent = new Intent(this, SelectPunchOutActivity.class);
-                    intent.putExtra("staff_id", scannedId);
+                    intent.putExtra(SelectPunchInActivity.EXTRA_STAFF_ID, scannedId);
                     startActivityForResult(intent, REQUEST_CODE_SELECT_PUNCH_OUT);
                     break;
-                case 3: // One Time Punch Mode
-                    // punchAction reuses the request code values: 101 punches in directly, and 102
+                case SmartPunchActivity.MODE_ONE_TIME: // One Time Punch Mode
+                    // PUNCH_ACTION_PI (101) punches in directly, and PUNCH_ACTION_PO (102)
                     // first asks which open punch-in to punch out. Any other value, including the
                     // -1 default, runs no branch and posts no auto-close.
                     switch (punchAction) {
-                        case REQUEST_CODE_SELECT_PUNCH_IN:
+                        case SmartPunchActivity.PUNCH_ACTION_PI:
                             TimeCard overwriteTimeCard = getControllerHelper().getTimeCardController().getAllowOverwritePITimeCardByOneTimePunchMode(scannedId, oneTimeDateTime);
                             if (overwriteTimeCard != null) {
                                 punchIn(scannedId, overwriteTimeCard, true);
@@ -145,11 +146,11 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                                 punchIn(scannedId, null, true);
                             }
                             break;
-                        case REQUEST_CODE_SELECT_PUNCH_OUT:
+                        case SmartPunchActivity.PUNCH_ACTION_PO:
                             Intent selectPunchInIntent = new Intent(this, SelectPunchInActivity.class);
-                            selectPunchInIntent.putExtra("staff_id", scannedId);
-                            selectPunchInIntent.putExtra("mode", 3);
-                            selectPunchInIntent.putExtra("poDateTime", oneTimeDateTime);
+                            selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_STAFF_ID, scannedId);
+                            selectPunchInIntent.putExtra(SmartPunchActivity.KEY_MODE, SmartPunchActivity.MODE_ONE_TIME);
+                            selectPunchInIntent.putExtra(SelectPunchInActivity.EXTRA_PO_DATETIME, oneTimeDateTime);
                             // The chosen punch-in comes back under REQUEST_CODE_SELECT_PUNCH_IN
                             // and is punched out at oneTimeDateTime.
                             startActivityForResult(selectPunchInIntent, REQUEST_CODE_SELECT_PUNCH_IN);
@@ -176,13 +177,13 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
         if (!isCorrectDateTimeSettings) {
             tlPunchInfo.setVisibility(View.GONE);
             tvMsg.setText(getString(R.string.msg_date_time_settings));
-            tvTitle.postDelayed(finishRunnable, 4000);
+            tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
         } else {
             // check if there is punch-in record to punch-out first
             List<TimeCard> piTimeCardList = getControllerHelper().getTimeCardController().getAllowPunchOutTimeCards(staffId, null);
             if (piTimeCardList.size() > 0) {
                 Intent intent = new Intent(this, SelectPunchInActivity.class);
-                intent.putExtra("staff_id", staffId);
+                intent.putExtra(SelectPunchInActivity.EXTRA_STAFF_ID, staffId);
                 startActivityForResult(intent, REQUEST_CODE_SELECT_PUNCH_IN);
             } else {
                 punchIn(staffId, null, false);
@@ -208,14 +209,14 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             playSoundEffect(false);
             tlPunchInfo.setVisibility(View.GONE);
             tvMsg.setText(punchDetails.getErrorMessage());
-            tvTitle.postDelayed(finishRunnable, 4000);
+            tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
         } else {
             if (punchDetails.getEmployee() == null) {
                 // Punch-in failed
                 playSoundEffect(false);
                 tlPunchInfo.setVisibility(View.GONE);
                 tvMsg.setText(getString(R.string.msg_employee_not_found));
-                tvTitle.postDelayed(finishRunnable, 4000);
+                tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
             } else {
                 // Set detail data into time card
                 if (punchDetails.getEmployee().getTccUserNumber() != null) {
@@ -237,13 +238,13 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
 
                 // finalPunchDate stays null when the venue's auto punch-in mode is neither 1 nor
                 // 2, or when currentMode is neither 1 nor 3.
-                if (currentMode == 1) { // Auto Mode
+                if (currentMode == SmartPunchActivity.MODE_DEFAULT) { // Auto Mode
                     switch (venue.getAutoPunchInMode()) {
                         // Rounds early punches to the scheduled start on today's date. A walk-in
                         // keeps the actual time once past the start. Others also get the buffer.
                         // With start 09:00 and a 15-minute buffer, a punch at 09:10 records 09:00
                         // and one at 09:20 records 09:20; a walk-in at 09:10 records 09:10.
-                        case 1:
+                        case Venue.AUTO_PUNCH_MODE_BOOKING_TIME:
                             String startDate = DateUtil.getCurrentDateString();
                             String punchInTime = punchDetails.getJobOrderDetail().getStartTime();
                             Date startDateTime = DateUtil.sqlDatetimeStringToDate(startDate + " " + punchInTime);
@@ -273,11 +274,11 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                             }
                             break;
 
-                        case 2:
+                        case Venue.AUTO_PUNCH_MODE_ACTUAL_TIME:
                             finalPunchDate = new Date();
                             break;
                     }
-                } else if (currentMode == 3) { // One Time Punch Mode
+                } else if (currentMode == SmartPunchActivity.MODE_ONE_TIME) { // One Time Punch Mode
                     finalPunchDate = DateUtil.sqlDatetimeStringToDate(oneTimeDateTime);
                 }
 
@@ -310,7 +311,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                     startActivityForResult(intent, REQUEST_CODE_CAMERA);
                 } else {
                     // Display result and close screen after 4 seconds
-                    tvTitle.postDelayed(finishRunnable, 4000);
+                    tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
 
                     boolean success = getControllerHelper().getTimeCardController().saveTimeCard(timeCard);
                     if (success) {
@@ -349,7 +350,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
         if (requestCode == REQUEST_CODE_SELECT_PUNCH_IN) {
             if (resultCode == RESULT_OK) {
                 // -1 is passed on when the picker returns no ID.
-                long timeCardId = data.getLongExtra("selected_time_card_id", -1);
+                long timeCardId = data.getLongExtra(SelectPunchInActivity.EXTRA_SELECTED_TIME_CARD_ID, -1);
                 timeCard = getControllerHelper().getTimeCardController().getTimeCard(timeCardId);
 
                 punchOut();
@@ -358,7 +359,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             }
         } else if (requestCode == REQUEST_CODE_SELECT_PUNCH_OUT) {
             if (resultCode == RESULT_OK) {
-                long timeCardId = data.getLongExtra("selected_time_card_id", -1);
+                long timeCardId = data.getLongExtra(SelectPunchInActivity.EXTRA_SELECTED_TIME_CARD_ID, -1);
                 timeCard = getControllerHelper().getTimeCardController().getTimeCard(timeCardId);
 
                 erasePODetails();
@@ -367,10 +368,10 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             }
         } else if (requestCode == REQUEST_CODE_CAMERA) {
             // Display result and close screen after 4 seconds
-            tvTitle.postDelayed(finishRunnable, 4000);
+            tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
 
             if (resultCode == RESULT_OK) {
-                String fileName = data.getStringExtra("photo_filename");
+                String fileName = data.getStringExtra(SmartCameraActivity.EXTRA_PHOTO_FILE_NAME);
                 File fileStreamPath = getFileStreamPath(fileName);
 
                 // The photo must be decoded before the file is deleted below. Only the 80x60
@@ -477,7 +478,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
         JobOrderDetails jobOrderDetails = null;
 
         try {
-            jobOrderDetails = (JobOrderDetails) getDatabaseHelper().getJobOrderDetailsDao()
+            jobOrderDetails = getDatabaseHelper().getJobOrderDetailsDao()
                     .queryForFirst(getDatabaseHelper().getJobOrderDetailsDao().queryBuilder().where()
                     .eq("job_order_details_number", poJobOrderDetailsNumber).prepare());
         } catch (SQLException e) {
@@ -486,11 +487,11 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
 
         Date finalPunchDate = null;
         Venue venue = Session.getInstance().getSelectedVenue(getDatabaseHelper().getContext());
-        if (currentMode == 1) { // Auto Mode
+        if (currentMode == SmartPunchActivity.MODE_DEFAULT) { // Auto Mode
             // Mode 1 records today's date with the job's end time. It falls back to now when there
             // are no job details or the parse gives null.
             switch (venue.getAutoPunchOutMode()) {
-                case 1:
+                case Venue.AUTO_PUNCH_MODE_BOOKING_TIME:
                     if (jobOrderDetails != null) {
                         String currentDate = DateUtil.getCurrentDateString();
                         String punchOutTime = jobOrderDetails.getEndTime();
@@ -502,7 +503,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
                         finalPunchDate = new Date();
                     }
                     break;
-                case 2:
+                case Venue.AUTO_PUNCH_MODE_ACTUAL_TIME:
                     finalPunchDate = new Date();
                     break;
             }
@@ -570,7 +571,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             }
 
             // Display result and close screen after 4 seconds
-            tvTitle.postDelayed(finishRunnable, 4000);
+            tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
         }
     }
 
@@ -638,7 +639,7 @@ public class SmartPunchResultActivity extends BaseLocationActivity {
             tvMsg.setText(getString(R.string.msg_failed_to_clear_punch_out));
         }
 
-        tvTitle.postDelayed(finishRunnable, 4000);
+        tvTitle.postDelayed(finishRunnable, Constants.MILISECONDS_TO_DISPLAY_DIALOG);
     }
 
     @Override
