@@ -108,7 +108,7 @@ abstract class NfcActivity extends BaseActivity {
     private void enableDispatch() {
         Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The system fills in the tag extras, so the intent must stay mutable from API 31 on.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         adapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent, flags), null, null);
     }
 

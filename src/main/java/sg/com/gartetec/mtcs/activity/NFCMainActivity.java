@@ -31,7 +31,7 @@ public class NFCMainActivity extends BaseActivity {
 
 	public void btnErase_onClick(View v) {
 		Intent intent = new Intent(this, TagWriteActivity.class);
-		intent.putExtra("mode", 2);
+		intent.putExtra(TagWriteActivity.EXTRA_KEY_MODE, TagWriteActivity.MODE_ERASE_TAG);
 		startActivity(intent);
 	}
 

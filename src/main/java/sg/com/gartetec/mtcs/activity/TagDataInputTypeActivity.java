@@ -45,23 +45,23 @@ public class TagDataInputTypeActivity extends BaseActivity {
 			setError(etStaffId, emptyStaffIdMsg);
 		} else {
 			// show popup to write tag
-			Intent wrieTagIntent = new Intent(this, TagWriteActivity.class);
-			wrieTagIntent.putExtra(TagWriteActivity.EXTRA_DATA_TO_WRITE,
+			Intent writeTagIntent = new Intent(this, TagWriteActivity.class);
+			writeTagIntent.putExtra(TagWriteActivity.EXTRA_DATA_TO_WRITE,
 					staffId);
-			wrieTagIntent.putExtra(TagWriteActivity.EXTRA_KEY_MODE,
+			writeTagIntent.putExtra(TagWriteActivity.EXTRA_KEY_MODE,
 					TagWriteActivity.MODE_WRITE_TAG);
 
 			// A null view marks a call made after a barcode scan, so after writing the flow goes
 			// back to scanning. A button press returns to manual entry.
 			if (v == null) {
-				wrieTagIntent.putExtra(TagWriteActivity.EXTRA_NEXT_ACTION,
+				writeTagIntent.putExtra(TagWriteActivity.EXTRA_NEXT_ACTION,
 						TagWriteActivity.ENTRY_TYPE_BARCODE);
 			} else {
-				wrieTagIntent.putExtra(TagWriteActivity.EXTRA_NEXT_ACTION,
+				writeTagIntent.putExtra(TagWriteActivity.EXTRA_NEXT_ACTION,
 						TagWriteActivity.ENTRY_TYPE_MANUAL);
 			}
 
-			startActivityForResult(wrieTagIntent, REQUEST_CODE_WRITE_TAG);
+			startActivityForResult(writeTagIntent, REQUEST_CODE_WRITE_TAG);
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 
 /**
@@ -47,7 +48,7 @@ public class OneTimeModeOptionsAdapter extends BaseAdapter
     {
         // -1 marks the prompt, and getView uses it to colour that row black. Real options use
         // their position as id, 1 to 2.
-        return position == 0 ? -1 : position;
+        return position == 0 ? Constants.SPINNER_VALUE_NO_SELECTION : position;
     }
 
     @Override
@@ -67,7 +68,7 @@ public class OneTimeModeOptionsAdapter extends BaseAdapter
         TextView tvDescription = (TextView) returnView.findViewById(R.id.tvDescription);
 
         String optionsStr = options.get(position);
-        if (getItemId(position) == -1)
+        if (getItemId(position) == Constants.SPINNER_VALUE_NO_SELECTION)
         {
             tvDescription.setTextColor(context.getResources().getColor(android.R.color.black));
         }

@@ -106,7 +106,7 @@ public class PunchLogAdapter extends BaseAdapter
         TextView tvPunchInDatetime = (TextView) returnView.findViewById(R.id.tvPunchInDatetime);
         TextView tvPunchOutDatetime = (TextView) returnView.findViewById(R.id.tvPunchOutDatetime);
         ImageView ivPendingSubmission = (ImageView) returnView.findViewById(R.id.ivPendingSubmission);
-        View llPunchOut = (View) returnView.findViewById(R.id.llPunchOut);
+        View llPunchOut = returnView.findViewById(R.id.llPunchOut);
 
         TimeCard timeCard = timeCardList.get(position);
         // Used when neither lookup yields a name or number.

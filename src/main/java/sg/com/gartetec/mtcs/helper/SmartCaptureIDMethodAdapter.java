@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 
 /**
@@ -47,7 +48,7 @@ public class SmartCaptureIDMethodAdapter extends BaseAdapter
     {
         // -1 marks the prompt, and getView colours it black. Barcode and NFC get ids 1 and 2, so
         // reordering the list changes the ids.
-        return position == 0 ? -1 : position;
+        return position == 0 ? Constants.SPINNER_VALUE_NO_SELECTION : position;
     }
 
     @Override
@@ -66,7 +67,7 @@ public class SmartCaptureIDMethodAdapter extends BaseAdapter
         TextView tvDescription = (TextView) returnView.findViewById(R.id.tvDescription);
 
         String captureModeStr = captureMode.get(position);
-        if (getItemId(position) == -1)
+        if (getItemId(position) == Constants.SPINNER_VALUE_NO_SELECTION)
         {
             tvDescription.setTextColor(context.getResources().getColor(android.R.color.black));
         }

@@ -9,6 +9,8 @@ import android.view.SurfaceView;
 
 import java.io.IOException;
 
+import sg.com.gartetec.mtcs.Constants;
+
 /**
  * Shows the preview of one camera, the back one first, and takes its pictures. The camera is held
  * while the view is attached to a window.
@@ -102,7 +104,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (IOException e) {
-            Log.e("TCC", "Camera preview failed", e);
+            Log.e(Constants.APPLICATION_TAG, "Camera preview failed", e);
         }
     }
 

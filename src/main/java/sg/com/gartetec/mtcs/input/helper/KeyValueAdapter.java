@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import sg.com.gartetec.mtcs.Constants;
 import sg.com.gartetec.mtcs.R;
 
 /**
@@ -67,7 +68,7 @@ public class KeyValueAdapter extends BaseAdapter implements SpinnerAdapter {
         TextView tvDescription = (TextView) returnView.findViewById(R.id.tvDescription);
         // Compares the unboxed key by value; the row with key -1 is drawn black, every other row
         // in application_main.
-        if (keysPosition.get(position) == -1L) {
+        if (keysPosition.get(position) == Constants.SPINNER_VALUE_NO_SELECTION) {
         	tvDescription.setTextColor(context.getResources().getColor(android.R.color.black));
         } else {
         	tvDescription.setTextColor(context.getResources().getColor(R.color.application_main));
